@@ -1,0 +1,5 @@
+package mx.com.evvelor.mpospinpad;
+
+public interface ReadListener {
+    public void ReadResponse();
+}

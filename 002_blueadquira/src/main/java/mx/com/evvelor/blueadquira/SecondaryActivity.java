@@ -1,0 +1,76 @@
+package mx.com.evvelor.blueadquira;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class SecondaryActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_secondary);
+		
+		btOnlineListener();
+
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.activity_secondary, menu);
+		return true;
+	}
+	
+	@Override
+	public void onBackPressed(){
+		super.onBackPressed();
+		Log.d("INET","BackPressed");
+	}
+	
+	private void btOnlineListener(){
+		Button btButton = (Button) findViewById(R.id.btGoOnline);
+		btButton.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View v){
+				// Code here executes on main thread after user presses button
+
+				String myFeed = "http://www.google.com";
+
+				   // Connectivity check against the Google homepage
+			    try {
+			        URL url = new URL(myFeed);
+			        URLConnection connection = url.openConnection();
+			        HttpURLConnection httpConnection = (HttpURLConnection)connection;
+			        int responseCode = httpConnection.getResponseCode();
+			 
+			        if(responseCode == HttpURLConnection.HTTP_OK){
+			            InputStream in = httpConnection.getInputStream();
+					    TextView myPage = (TextView) findViewById(R.id.textInet);
+					    myPage.setText(myFeed + "\n" + in.toString());
+			            
+			            Log.d("INET", in.toString());
+			        }
+			    } catch (MalformedURLException e) {
+			        Log.d("INET", "Malformed URL Exception.");
+			    } catch (IOException e) {
+			        Log.d("INET", "IO Exception.");
+			    }				
+				
+			}
+		});
+	}
+	
+
+
+}

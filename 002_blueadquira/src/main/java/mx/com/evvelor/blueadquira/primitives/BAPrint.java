@@ -1,0 +1,355 @@
+package mx.com.evvelor.blueadquira.primitives;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.Serializable;
+import java.nio.ByteBuffer;
+
+import mx.com.evvelor.blueadquira.global.Global;
+import mx.com.evvelor.blueadquira.pockdata.PocketPos;
+import mx.com.evvelor.blueadquira.util.BmpFile;
+import mx.com.evvelor.blueadquira.util.ByteConvert;
+import mx.com.evvelor.blueadquira.util.UTF8Util;
+
+/**
+ * Collects printer command bytes in outputStream. Each setter stores a value and marks it issued.
+ * createPrintCommand then appends only the issued settings, in a fixed order, followed by the text
+ * line.
+ */
+public class BAPrint implements Serializable {
+	private static final long serialVersionUID = -3497151226867685314L;
+	private byte printAndFeedLines = 0;
+	private byte printAndFeedVerticalMotionUnits = 0;
+	private boolean defaultLineSpacing = false;
+	private byte currentLineSpacing = 0;
+	private byte printJutification = 0;
+	private byte charPrintSize = 0;
+	private byte underlineMode = 0;
+	private byte inverseMode = 0;
+	private byte printerLanguage = LANGUAGE_SPANISH;
+	private String lineaImpresion = "";
+	
+	private boolean printAndFeedLinesIssued = false;
+	private boolean printAndFeedVerticalMotionUnitsIssued = false;
+	private boolean defaultLineSpacingIssued = false;
+	private boolean currentLineSpacingIssued = false;
+	private boolean printJutificationIssued = false;
+	private boolean charPrintSizeIssued = false;
+	private boolean underlineModeIssued = false;
+	private boolean inverseModeIssued = false;
+	private boolean printerLanguageIssued = false;
+	
+	public static final byte LANGUAGE_ENGLISH = 0;
+	public static final byte LANGUAGE_SPANISH = 10;
+	public static final byte B_ESC = 0x1B;
+    public static final byte B_GS = 0x1D;
+    
+    public byte[] stCommand = new byte[2048];
+    int offset = 0;
+    
+    public ByteArrayOutputStream outputStream;
+
+	public void setLineaImpresion(String lineaImpresion) {
+		this.lineaImpresion = lineaImpresion;
+	}
+	
+	/**
+	 * Setters write no bytes; they take effect at the next createPrintCommand. Values above 127
+	 * must be passed as negative bytes, e.g. (byte) 200.
+	 */
+	public void setPrintAndFeedLines(byte printAndFeedLines) {
+		this.printAndFeedLines = printAndFeedLines;
+		this.printAndFeedLinesIssued = true;
+	}
+	
+	public void setPrintAndFeedVerticalMotionUnits(byte printAndFeedVerticalMotionUnits) {
+		this.printAndFeedVerticalMotionUnits = printAndFeedVerticalMotionUnits;
+		this.printAndFeedVerticalMotionUnitsIssued = true;
+	}
+	
+	public void setDefaultLineSpacing(boolean defaultLineSpacing) {
+		this.defaultLineSpacing = defaultLineSpacing;
+		this.defaultLineSpacingIssued = true;
+	}
+	
+	public void setCurrentLineSpacing(byte currentLineSpacing) {
+		this.currentLineSpacing = currentLineSpacing;
+		this.currentLineSpacingIssued = true;
+	}
+	
+	public void setPrintJutification(byte printJutification) {
+		this.printJutification = printJutification;
+		this.printJutificationIssued = true;
+	}
+	
+	public void setCharPrintSize(byte charPrintSize) {
+		this.charPrintSize = charPrintSize;
+		this.charPrintSizeIssued = true;
+	}
+
+	public void setUnderlineMode(byte underlineMode) {
+		this.underlineMode = underlineMode;
+		this.underlineModeIssued = true;
+	}
+	
+	public void setInverseMode(byte inverseMode) {
+		this.inverseMode = inverseMode;
+		this.inverseModeIssued = true;
+	}
+	
+	public void setPrinterLanguage(byte printerLanguage) {
+		this.printerLanguage = printerLanguage;
+		this.printerLanguageIssued = true;
+	}
+	
+	public BAPrint() {
+		outputStream = new ByteArrayOutputStream();
+	}
+	
+	/**
+	 * Returns every byte appended since construction. The stream is never reset, so repeated
+	 * createPrintCommand calls keep adding to it.
+	 */
+	public byte[] getCommand() {		
+		return outputStream.toByteArray();
+	}
+	
+	public int getOffset() {
+		return offset;
+	}
+		
+	/**
+	 * Issued flags are never cleared, so each call re-emits every setting made so far, then the
+	 * current text. An IOException on one write is printed and the remaining writes still run.
+	 */
+	public void createPrintCommand() 
+	{		
+		byte[] escComm = null;
+		
+		if(printerLanguageIssued){
+			escComm = null;
+			escComm = new byte[]{B_ESC, 0x4B, 0x31, B_ESC, 0x52, this.printerLanguage }; 
+			try {
+				outputStream.write(escComm);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+	    }
+		
+		if(charPrintSizeIssued){
+			escComm = null;
+			escComm = new byte[] { B_ESC, 0x21, this.charPrintSize }; 
+			try {
+				outputStream.write(escComm);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	    
+		if(printJutificationIssued){
+			escComm = null;
+			escComm = new byte[]{B_ESC, 0x61, this.printJutification }; 
+				try {
+					outputStream.write(escComm);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+		}
+		
+		if(currentLineSpacingIssued){
+			escComm = null;
+			escComm = new byte[]{B_ESC, 0x33, this.currentLineSpacing };
+				try {
+					outputStream.write(escComm);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+		}
+		
+		if(inverseModeIssued){
+			escComm = null;
+			escComm = new byte[] { B_GS, 0x42, this.inverseMode }; 
+				try {
+					outputStream.write(escComm);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+		}
+		
+		if(underlineModeIssued){
+			escComm = null;
+			escComm = new byte[] { B_ESC, 0x2D, this.underlineMode }; 
+				try {
+					outputStream.write(escComm);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+		}
+		
+		// Only true emits ESC 2. Setting false writes nothing and leaves any earlier ESC 3 spacing
+		// in force.
+		if(defaultLineSpacingIssued && defaultLineSpacing == true){
+			escComm = null;
+			escComm = new byte[] { B_ESC, 0x32 }; 
+				try {
+					outputStream.write(escComm);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+		}
+		
+		// Both feed commands come before the text, so this call's text is not printed by them. It
+		// waits for a later print or feed command.
+		if(printAndFeedLinesIssued){
+			escComm = null;
+			escComm = new byte[] { B_ESC, 0x64, this.printAndFeedLines }; 
+			try {
+				outputStream.write(escComm);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		if(printAndFeedVerticalMotionUnitsIssued){
+			escComm = null;
+			escComm = new byte[] { B_ESC, 0x4A, this.printAndFeedVerticalMotionUnits }; 
+			try {
+				outputStream.write(escComm);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		if(lineaImpresion != null && lineaImpresion.length() > 0){
+			try {
+				// getBytes() uses the platform default charset, while QR content is encoded as
+				// UTF-8.
+				outputStream.write(lineaImpresion.getBytes());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		// Set after every call, even when nothing was written.
+		Global.chooseState = 20;
+    }
+	
+	
+	private final int DATA_MAX_LEN = 8000;
+    private byte[] bmpCmd = { 0x1B, 0x58, 0x31, 0x66, 0x77, (byte) 0x80 };
+    private byte[] imageData;
+    private int curSector;
+    private int sectorCount;
+    private int surplusLength;
+
+    /**
+     * Returns only the first sector of the image. A caller's ARGB_8888 bitmap is recycled here and
+     * must not be used afterwards. An RGB_565 input is copied first, so the copy is recycled
+     * instead.
+     */
+    public byte[] PrintImage(Bitmap myImage ) {
+        myImage = changeColorConfig(myImage);
+        // Four bytes per ARGB_8888 pixel: 384 x 100 pixels gives 153600 bytes.
+        ByteBuffer buffer = ByteBuffer
+                .allocate(myImage.getHeight()* myImage.getWidth() * 4);
+        myImage.copyPixelsToBuffer(buffer);
+
+        BmpFile bmp = new BmpFile(myImage.getWidth(), myImage.getHeight());
+        imageData = bmp.getBmpFile(buffer);
+        myImage.recycle();
+
+        curSector = 0;
+        int length = calcSector(imageData);       
+        
+        byte[] data = getBmpData(length);
+
+        return data;
+    }
+    
+    /**
+     * Only ARGB_8888 and RGB_565 are handled; any other config returns null.
+     */
+    private Bitmap changeColorConfig(Bitmap imageData){
+        if(imageData.getConfig()==Bitmap.Config.ARGB_8888){
+            return imageData;
+        }else if(imageData.getConfig()==Bitmap.Config.RGB_565){
+            int w=imageData.getWidth();
+            int h=imageData.getHeight();
+            Bitmap newImageData=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);
+
+            for(int i=0;i<h;i++){
+                for(int j=0;j< w;j++){
+                    newImageData.setPixel(j,i,imageData.getPixel(j,i));
+                }
+            }
+            return newImageData;
+        }else{
+            return null;
+        }
+    }
+
+	/**
+	 * Splits the image into 8000-byte sectors and returns the first sector's length. 20000 bytes
+	 * gives 2 full sectors plus 4000, so 3 sectors and 8000 returned. 5000 bytes gives 1 sector
+	 * and 5000 returned. Exactly 8000 gives 1 sector and 8000 returned.
+	 */
+	private int calcSector(byte[] imageData) {
+		int length = 0;
+		if (imageData.length <= DATA_MAX_LEN) {
+			sectorCount = 1;
+			surplusLength = imageData.length % DATA_MAX_LEN;
+		} else {
+			sectorCount = imageData.length / DATA_MAX_LEN;
+			surplusLength = imageData.length % DATA_MAX_LEN;
+			if (surplusLength > 0)
+				sectorCount++;
+		}
+
+		if (sectorCount == 1) {
+			if (surplusLength != 0)
+				length = surplusLength;
+			else
+				length = DATA_MAX_LEN;
+		} else {
+			length = DATA_MAX_LEN;
+		}
+
+		return length;
+	}
+
+    // 8-byte header: image command, sector number (1-based), sector count
+    private byte[] getBmpData(int length) {
+        byte[] data = new byte[length + 8];
+        System.arraycopy(bmpCmd, 0, data, 0, bmpCmd.length);
+        // Sector number and count are single bytes, so values above 255 wrap.
+        data[6] = (byte) (curSector + 1);
+        data[7] = (byte) sectorCount;
+        System.arraycopy(imageData, curSector * DATA_MAX_LEN, data, 8, length);
+        return data;
+    }
+
+    /**
+     * Each int argument keeps only its low 8 bits. The length field counts UTF-8 bytes, not
+     * characters ("ñ" counts 2). Because the field is two bytes, content is limited to 65535
+     * bytes.
+     */
+    public byte[] getQRCodePrintingCmd(int moduleSize, int alignment, int level, int maskingNum, String content) {
+        byte[] contentData=UTF8Util.string2BytesUTF8(content);
+        byte[] data=new byte[9+contentData.length];
+        data[0]=B_GS;
+        data[1]=(byte)0x6B;
+        data[2]=(byte)0x50;
+        data[3]=(byte)moduleSize;
+        data[4]=(byte)alignment;
+        data[5]=(byte)level;
+        data[6]=(byte)maskingNum;
+        byte[] len1=ByteConvert.int2byte2(contentData.length);
+        System.arraycopy(len1,0,data,7,2);
+        System.arraycopy(contentData,0,data,9,contentData.length);
+        // The returned array is the framed result, not the raw command built above.
+        data=PocketPos.FramePack((byte)'D', data, 0, data.length);
+        return data;
+    }
+}
