@@ -63,7 +63,8 @@ public class BlueToothService extends Service {
     public static OutputStream MsgWriter;
 
     public static boolean isreceive = false;
-    public static boolean isHandle = false;
+    // shared between the receive thread and the handler, which busy-waits on it
+    public static volatile boolean isHandle = false;
 
     public static String buffer_overlapsed = "";
     private static String printerError = "";
@@ -856,7 +857,7 @@ public class BlueToothService extends Service {
                                             myMSRE = new MSRE(content);
                                             lbm.sendBroadcast(new Intent("mx.com.evvelor.blueadquira.EMSRACTION").putExtra("mx.com.evvelor.blueadquira.primitives.MSRE", myMSRE));
                                             lbm.sendBroadcast(new Intent("mx.com.evvelor.blueadquira.BBACTION").putExtra("bbErrorCode", "00").putExtra("bbErrorMessage", "SWIPE OK"));
-                                        } catch (IOException e) {
+                                        } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     }

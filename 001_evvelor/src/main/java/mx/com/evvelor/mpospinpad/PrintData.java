@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 
 import java.io.IOException;
 
-import mx.com.evvelor.blueadquira.primitives.BAPrint;
+import mx.com.evvelor.blueadquira.primitives.BAPrint2;
 import mx.com.evvelor.blueadquira.util.FontDefine;
 
 /**
- * Collects print settings and content in its own BAPrint canvas, which Print later sends as one
+ * Collects print settings and content in its own BAPrint2 canvas, which Print later sends as one
  * buffer.
  */
 public class PrintData{
@@ -58,11 +58,11 @@ public class PrintData{
     public byte UNDERLINE_OFF  				    = 0x30;
     public byte UNDERLINE_THIN						= 0x31;
     public byte UNDERLINE_THICK		            = 0x32;
-    BAPrint canvas;
+    BAPrint2 canvas;
 
     public PrintData(){
         font =  new FontDefine();
-        canvas =  new BAPrint();
+        canvas =  new BAPrint2();
     }
 
 

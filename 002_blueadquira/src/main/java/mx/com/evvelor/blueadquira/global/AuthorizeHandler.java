@@ -10,7 +10,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that fills its String fields from a response document. Element text goes to the
- * field whose name matches the element's local name, ignoring case, and status comes from the
+ * field whose name matches the element's name, ignoring case, and status comes from the
  * Response element's attribute.
  */
 public class AuthorizeHandler extends DefaultHandler {
@@ -47,6 +47,7 @@ public class AuthorizeHandler extends DefaultHandler {
 	private String     lastFourPan;      
 	private String		cardholderName;                                                                        
 	private String		applicationLabel;                             	        				
+	private String		KSN;
 	
 	/**
 	 * Lists every declared field, including fields and tagName, so elements with those names are
@@ -315,19 +316,26 @@ public class AuthorizeHandler extends DefaultHandler {
 	public void setApplicationLabel(String applicationLabel) {
 		this.applicationLabel = applicationLabel;
 	}
+
+	public String getKSN() {
+		return KSN;
+	}
+
+	public void setKSN(String kSN) {
+		KSN = kSN;
+	}
 	
 
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 
-		// SAX fills localName only when the parser is namespace-aware; with an empty name no field
-		// matches.
-		tagName = localName;
-		Log.i("startElement localName", localName);
+		// SAX fills localName only when the parser is namespace-aware; otherwise qName names it.
+		tagName = localName.length() > 0 ? localName : qName;
+		Log.i("startElement localName", tagName);
 		
 		// Only the status attribute is read; attributes on any other element are ignored.
-		if (localName.equals("Response")) {
+		if (tagName.equals("Response")) {
 			status = attributes.getValue("status");
 			Log.i("startElement", attributes.getValue("status"));
 		}

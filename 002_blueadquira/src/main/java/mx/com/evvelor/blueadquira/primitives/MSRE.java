@@ -29,6 +29,17 @@ public class MSRE implements Serializable {
 	private byte sessionKeyLength; 
 	private static String sessionKey = ""; 
 	private byte trackSeparationFlag; 
+	private boolean fallback;
+	private String unMaskedPan;
+	private String trackI;
+	private int trackILength;
+	private String trackII;
+	private int trackIILength;
+	private int cvvLength;
+	private String trackICrc32;
+	private String trackIICrc32;
+	private String tracksEglobal;
+	private String tracksEglobalCrc32;
 
 
 	public MSRE(){ 
@@ -223,6 +234,73 @@ public class MSRE implements Serializable {
 	}
 	public void setTrackSeparationFlag(byte trackSeparationFlag) {
 		this.trackSeparationFlag = trackSeparationFlag;
+	}
+
+	public boolean getFallback() {
+		return fallback;
+	}
+	public void setFallback(boolean fallback) {
+		this.fallback = fallback;
+	}
+	public String getUnMaskedPan() {
+		return unMaskedPan;
+	}
+	public void setUnMaskedPan(String unMaskedPan) {
+		this.unMaskedPan = unMaskedPan;
+	}
+	public String getTrackI() {
+		return trackI;
+	}
+	public void setTrackI(String trackI) {
+		this.trackI = trackI;
+	}
+	public int getTrackILength() {
+		return trackILength;
+	}
+	public void setTrackILength(int trackILength) {
+		this.trackILength = trackILength;
+	}
+	public String getTrackII() {
+		return trackII;
+	}
+	public void setTrackII(String trackII) {
+		this.trackII = trackII;
+	}
+	public int getTrackIILength() {
+		return trackIILength;
+	}
+	public void setTrackIILength(int trackIILength) {
+		this.trackIILength = trackIILength;
+	}
+	public int getCvvLength() {
+		return cvvLength;
+	}
+	public void setCvvLength(int cvvLength) {
+		this.cvvLength = cvvLength;
+	}
+	public String getTrackICrc32() {
+		return trackICrc32;
+	}
+	public void setTrackICrc32(String trackICrc32) {
+		this.trackICrc32 = trackICrc32;
+	}
+	public String getTrackIICrc32() {
+		return trackIICrc32;
+	}
+	public void setTrackIICrc32(String trackIICrc32) {
+		this.trackIICrc32 = trackIICrc32;
+	}
+	public String getTracksEglobal() {
+		return tracksEglobal;
+	}
+	public void setTracksEglobal(String tracksEglobal) {
+		this.tracksEglobal = tracksEglobal;
+	}
+	public String getTracksEglobalCrc32() {
+		return tracksEglobalCrc32;
+	}
+	public void setTracksEglobalCrc32(String tracksEglobalCrc32) {
+		this.tracksEglobalCrc32 = tracksEglobalCrc32;
 	}
 
 	public byte[] createMSRECommand(){ 

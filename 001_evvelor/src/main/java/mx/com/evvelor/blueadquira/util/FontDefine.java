@@ -1,0 +1,4 @@
+package mx.com.evvelor.blueadquira.util;
+
+public class FontDefine {
+}
