@@ -50,7 +50,7 @@ public class EglobalFacade {
 	public static final String RSA_ALGORITHM = "RSA/ECB/PKCS1Padding";
 	private static final String DESEDE_ALGORITHM = "DESede/ECB/NoPadding";
 
-	private static final String SAVE_KEY = "REPLACE_WITH_48_HEX_CHAR_SAVE_KEY";
+	private static final String SAVE_KEY = "E6CF71E28FDB20D8AE59F96965E50DFB64ABED5B94DFFC5E";
 
 	/**
 	 * Constructor
