@@ -891,7 +891,7 @@ public class BlueToothService extends Service {
                                                 tracknumberlength[1] = content3[i + 2];
                                                 tracknumberlength[2] = content3[i + 3];
                                                 tracknumberlength[3] = content3[i + 4];
-                                                i = i + 4;
+                                                i = i + 5;
                                                 int tracklength = NumberUtil.parseInt(tracknumberlength, 0, tracknumberlength.length, 10);
                                                 if (tracklength < 0 || tracklength > content3.length - i) {
                                                     break;
@@ -917,7 +917,7 @@ public class BlueToothService extends Service {
                                                 tracknumberlength[1] = content3[i + 2];
                                                 tracknumberlength[2] = content3[i + 3];
                                                 tracknumberlength[3] = content3[i + 4];
-                                                i = i + 4;
+                                                i = i + 5;
                                                 int tracklength = NumberUtil.parseInt(tracknumberlength, 0, tracknumberlength.length, 10);
                                                 if (tracklength < 0 || tracklength > content3.length - i) {
                                                     break;
@@ -943,7 +943,7 @@ public class BlueToothService extends Service {
                                                 tracknumberlength[1] = content3[i + 2];
                                                 tracknumberlength[2] = content3[i + 3];
                                                 tracknumberlength[3] = content3[i + 4];
-                                                i = i + 4;
+                                                i = i + 5;
                                                 int tracklength = NumberUtil.parseInt(tracknumberlength, 0, tracknumberlength.length, 10);
                                                 if (tracklength < 0 || tracklength > content3.length - i) {
                                                     break;
