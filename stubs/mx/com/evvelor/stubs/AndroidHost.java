@@ -183,7 +183,7 @@ public class AndroidHost {
         Thread receiving = service.get() instanceof BlueToothService
                 ? ((BlueToothService) service.get()).receivethread : null;
         service.destroy();
-        if (receiving != null && pinpad != null) {
+        if (receiving != null && attached != null) {
             pinpad.detach();
             attached = null;
             try {

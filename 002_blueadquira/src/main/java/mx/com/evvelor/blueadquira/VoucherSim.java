@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import mx.com.evvelor.blueadquira.global.Global;
+import mx.com.evvelor.blueadquira.pockdata.PocketPos;
 import mx.com.evvelor.blueadquira.primitives.BAPrint;
 
 /**
@@ -179,6 +180,8 @@ public class VoucherSim extends Activity {
 			myTicket.setPrintAndFeedLines((byte) 0);
 			String printText = razonSocial.getText().toString();
 			myTicket.setLineaImpresion(printText);
+			myTicket.createPrintCommand();
+			BlueToothService.sendSocketMsg(PocketPos.FramePack((byte) 0x44, myTicket.getCommand(), 0, myTicket.getCommand().length));
 		}
 	};
 	
@@ -199,8 +202,9 @@ public class VoucherSim extends Activity {
 		});		
 	}
 	private void printImage() {
-		new BAPrint();
-		BitmapFactory.decodeResource(getResources(),R.drawable.bancomer_2014);
+		byte[] logo = new BAPrint().PrintImage(
+				BitmapFactory.decodeResource(getResources(),R.drawable.bancomer_2014));
+		BlueToothService.sendSocketMsg(PocketPos.FramePack((byte) 0x44, logo, 0, logo.length));
 	};
 
 	private void btButtonPrintQR(){
