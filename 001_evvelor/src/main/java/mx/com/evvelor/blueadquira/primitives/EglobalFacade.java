@@ -224,11 +224,16 @@ public class EglobalFacade {
 
 	private byte[] decrypt3DES(byte[] bytes, SecretKey key) {
 		byte[] cipherText = null;
+		// Expand a 16-byte double-length key to 24 bytes (K1 K2 K1), as encrypt3DES does
+		byte[] keyarr = Arrays.copyOf(key.getEncoded(), 24);
+		if (key.getEncoded().length == 16) {
+			System.arraycopy(keyarr, 0, keyarr, 16, 8);
+		}
 		try {
 
 			// get a DES-EDE(3DES) cipher engine and configure it.
 			final Cipher cipher = Cipher.getInstance(DESEDE_ALGORITHM);
-			cipher.init(Cipher.DECRYPT_MODE, key);
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyarr, "DESede"));
 
 			// Decrypt.
 			cipherText = cipher.doFinal(bytes);
