@@ -11,9 +11,10 @@ import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -68,12 +69,13 @@ public class PinpadStandIn {
     /** Result the next key injection answers with, 0 for success. */
     public byte injectionResult;
 
-    public final List<String> displayed = new ArrayList<>();
-    public final List<byte[]> printed = new ArrayList<>();
-    public final List<String> emvCommands = new ArrayList<>();
-    public final List<Byte> frameTypes = new ArrayList<>();
-    public final Map<Integer, byte[]> ipeks = new HashMap<>();
-    public final Map<Integer, byte[]> ksns = new HashMap<>();
+    // read by the run's thread while the stand-in's thread writes them
+    public final List<String> displayed = new CopyOnWriteArrayList<>();
+    public final List<byte[]> printed = new CopyOnWriteArrayList<>();
+    public final List<String> emvCommands = new CopyOnWriteArrayList<>();
+    public final List<Byte> frameTypes = new CopyOnWriteArrayList<>();
+    public final Map<Integer, byte[]> ipeks = new ConcurrentHashMap<>();
+    public final Map<Integer, byte[]> ksns = new ConcurrentHashMap<>();
 
     private byte[] lastKey;
     private byte[] lastKsn;
@@ -168,9 +170,7 @@ public class PinpadStandIn {
     }
 
     private void answer(byte type, byte[] data) {
-        synchronized (frameTypes) {
-            frameTypes.add(type);
-        }
+        frameTypes.add(type);
         try {
             switch (type) {
                 case 79:
@@ -354,9 +354,7 @@ public class PinpadStandIn {
             printerFault = 0;
             send(21, new byte[0]);
         } else {
-            synchronized (printed) {
-                printed.add(data);
-            }
+            printed.add(data);
             send(text.startsWith("1B5831667780") ? 4 : 3, new byte[0]);
         }
     }
