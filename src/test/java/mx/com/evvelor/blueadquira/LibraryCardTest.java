@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,11 +59,7 @@ public class LibraryCardTest {
     /** The acquirer's view of a re-encrypted block: 3DES ECB under the DUKPT data key of the KSN. */
     private static String clear(String ksn, String hex) throws Exception {
         byte[] key = DUKPT.GetDataKey(StringUtil.hexStringToBytes(ksn), StringUtil.hexStringToBytes(PinpadRun.IPEK));
-        byte[] desKey = Arrays.copyOf(key, 24);
-        System.arraycopy(key, 0, desKey, 16, 8);
-        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(desKey, "DESede"));
-        return StringUtil.toHexString(cipher.doFinal(StringUtil.hexStringToBytes(hex)), false);
+        return StringUtil.toHexString(PinpadRun.tripleDes(Cipher.DECRYPT_MODE, key, StringUtil.hexStringToBytes(hex)), false);
     }
 
     @Test

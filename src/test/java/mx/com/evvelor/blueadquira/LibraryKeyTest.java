@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,11 +36,7 @@ public class LibraryKeyTest {
     }
 
     private static byte[] tripleDes(byte[] key, byte[] data) throws Exception {
-        byte[] desKey = Arrays.copyOf(key, 24);
-        System.arraycopy(key, 0, desKey, 16, 8);
-        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(desKey, "DESede"));
-        return cipher.doFinal(data);
+        return PinpadRun.tripleDes(Cipher.ENCRYPT_MODE, key, data);
     }
 
     private static String crc32(String text) {

@@ -9,7 +9,11 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Hex;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,6 +75,15 @@ public class PinpadRun {
             }
         }, new IntentFilter(action));
         return received;
+    }
+
+    /** 3DES ECB with a 16-byte key used as K1 K2 K1, as the acquirer works. */
+    public static byte[] tripleDes(int mode, byte[] key, byte[] data) throws Exception {
+        byte[] desKey = Arrays.copyOf(key, 24);
+        System.arraycopy(key, 0, desKey, 16, 8);
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(mode, new SecretKeySpec(desKey, "DESede"));
+        return cipher.doFinal(data);
     }
 
     public void await(java.util.function.BooleanSupplier condition) {
