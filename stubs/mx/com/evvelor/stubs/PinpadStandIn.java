@@ -304,7 +304,12 @@ public class PinpadStandIn {
             return;
         }
         String keyIndex = parameter(command, "KeyIndex");
-        int slot = keyIndex != null && keyIndex.matches("[0-9]+") ? Integer.parseInt(keyIndex) : 0;
+        if (keyIndex == null || !keyIndex.matches("[0-9]+")) {
+            // no key slot to encrypt the card data with: the payment can't be processed
+            respond("fail", "<Result>302</Result>");
+            return;
+        }
+        int slot = Integer.parseInt(keyIndex);
         byte[] ksn = nextKsn(slot);
         byte[] key = dataKey(slot, ksn);
         String pan = card.pan();

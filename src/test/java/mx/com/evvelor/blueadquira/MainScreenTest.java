@@ -123,6 +123,8 @@ public class MainScreenTest {
         assertEquals(10000f, Global.amount, 0.001);
         assertEquals(Arrays.asList("GetTerminalID", "InitializeTransaction", "SetLanguage", "UpdateEmvParam",
                 "InitializeTransaction", "Authorize", "AuthorizeOnline", "Confirmation"), commands());
+        String authorize = run.pinpad.emvCommands.get(5);
+        assertTrue(authorize, authorize.contains("&TransactionType=VENTA&") && authorize.contains("&KeyIndex=8&"));
     }
 
     @Test

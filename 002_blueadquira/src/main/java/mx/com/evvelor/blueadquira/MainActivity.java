@@ -351,6 +351,9 @@ public class MainActivity extends Activity {
 	private void cobraEMV(float importe){
 	   Global.globalEMV = new EMV();
 	   Global.chooseState = 60;
+	   // the app's purchase authorizes a sale with the key in slot 8
+	   Global.TransactionType = "VENTA";
+	   Global.slot = "8";
 	  
 	   String emvCommands;
 	   try {
