@@ -117,6 +117,8 @@ public class AndroidHost {
                     service = Robolectric.buildService(type, intent).create();
                     services.put(type, service);
                 }
+                // Android gives each connect a new socket; Robolectric keeps one, closed once used
+                ShadowBluetoothDevice.reset();
                 service.withIntent(intent).startCommand(0, 1);
                 if (pinpad != null && BlueToothService.socket != null && BlueToothService.socket != attached) {
                     attached = BlueToothService.socket;

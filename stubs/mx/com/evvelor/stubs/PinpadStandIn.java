@@ -151,6 +151,24 @@ public class PinpadStandIn {
         }
     }
 
+    /**
+     * The link drops: what the app sends fails at once; its receive thread's next read fails when
+     * the thread that last wrote to it has ended, so the last byte (outside any frame) comes from
+     * a thread of its own.
+     */
+    public void dropLink() throws Exception {
+        fromApp.close();
+        Thread last = new Thread(() -> {
+            try {
+                toApp.write(0);
+            } catch (IOException e) {
+                System.err.println("pinpad stand-in: " + e.getMessage());
+            }
+        });
+        last.start();
+        last.join();
+    }
+
     private static void pause() {
         try {
             Thread.sleep(5);

@@ -71,7 +71,9 @@ public class LibraryCardTest {
         assertFalse(Global.btConnected);
         mpospinpad.Connect(run.pinpad.mac);
         run.host.run();
-        assertTrue(Global.btConnected);
+        assertEquals(0, log.lastStatus().getStatusCode());
+        mpospinpad.PinPad("serialNumber");
+        run.await(() -> "BB-SN-00421".equals(log.last()));
         mpospinpad.Disconnect();
         run.host.run();
         assertEquals(1, log.lastStatus().getStatusCode());

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import mx.com.evvelor.blueadquira.global.Global;
+import mx.com.evvelor.blueadquira.primitives.BADisplay;
 import mx.com.evvelor.blueadquira.primitives.BAPinpad;
 import mx.com.evvelor.blueadquira.primitives.EMV;
 import mx.com.evvelor.blueadquira.util.DUKPT;
@@ -150,6 +151,14 @@ public class MainScreenTest {
         assertFalse(Global.btConnected);
         assertFalse(BlueToothService.isreceive);
         assertEquals("Desconectado", ((TextView) main.findViewById(R.id.textStatus)).getText().toString());
+
+        run.click(main, R.id.btButton);
+        shadowOf(run.dialog()).clickOnItem(0);
+        run.host.run();
+        ((EditText) main.findViewById(R.id.campoIn1)).setText("de nuevo aqui");
+        run.click(main, R.id.btButton);
+        run.await(() -> !run.pinpad.displayed.isEmpty());
+        assertEquals("\nMensaje:\nde nuevo aqui\n", run.pinpad.displayed.get(0));
     }
 
     @Test
@@ -232,6 +241,10 @@ public class MainScreenTest {
         shadowOf(run.dialog()).clickOnItem(0);
         run.host.run();
         assertTrue(Global.btConnected);
+        BADisplay display = new BADisplay();
+        display.setLine1("otra vez");
+        BlueToothService.sendSocketMsg(display.createBADisplayCommand());
+        run.await(() -> !run.pinpad.displayed.isEmpty());
     }
 
     @Test

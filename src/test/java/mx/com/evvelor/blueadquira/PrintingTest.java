@@ -119,17 +119,18 @@ public class PrintingTest {
     }
 
     @Test
-    public void aLostConnectionRestartsTheServiceOnRetryAndCancelCloses() {
+    public void aLostConnectionRestartsTheServiceOnRetryAndCancelCloses() throws Exception {
         VoucherSim voucher = voucher();
-        LocalBroadcastManager.getInstance(voucher).sendBroadcast(new Intent("mx.com.evvelor.blueadquira.BBACTION")
-                .putExtra("bbErrorCode", "41").putExtra("bbErrorMessage", Global.bambooErrors[40]));
-        run.host.idle();
+        run.pinpad.dropLink();
+        run.await(() -> run.dialog() != null && run.dialog().isShowing());
         AlertDialog error = run.dialog();
         assertEquals("41 Conexion con el pinpad perdida", shadowOf(error).getMessage().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run.host.idle();
-        Intent restart = shadowOf(run.host.app).getNextStartedService();
-        assertEquals("00:11:22:33:44:55", restart.getStringExtra("macaddress"));
+        run.await(() -> BlueToothService.isreceive);
+        // connected again: the next ticket reaches the pinpad
+        run.click(voucher, R.id.buttonPrintVoucher);
+        run.await(() -> !run.pinpad.printed.isEmpty());
+        assertTrue(printed(0).endsWith(StringUtil.toHexString("EVVELOR MEXICO SA DE CV".getBytes(), false)));
 
         LocalBroadcastManager.getInstance(voucher).sendBroadcast(new Intent("mx.com.evvelor.blueadquira.BBACTION")
                 .putExtra("bbErrorCode", "7").putExtra("bbErrorMessage", "x"));
