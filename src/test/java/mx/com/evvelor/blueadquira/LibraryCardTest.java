@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import mx.com.evvelor.blueadquira.global.Global;
 import mx.com.evvelor.blueadquira.primitives.EMV;
@@ -82,10 +83,16 @@ public class LibraryCardTest {
 
     @Test
     public void aFailedConnectionReportsDisconnected() throws Exception {
+        mpospinpad.Connect(run.pinpad.mac);
+        run.host.run();
+        mpospinpad.Disconnect();
+        run.host.run();
         mpospinpad.Connect("not a mac address");
         run.host.run();
-        assertEquals(Arrays.asList("ConnectionResponse"), log.calls);
+        assertEquals(Arrays.asList("ConnectionResponse", "ConnectionResponse", "ConnectionResponse"), log.calls);
         assertEquals("DISCONNECTED", log.lastStatus().getStatusMessage());
+        assertFalse(Global.btConnected);
+        assertEquals("Falla en conexi\u00f3n", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class MainScreenTest {
     public void plainSwipeShowsTheTracks() {
         MainActivity main = run.startConnected();
         run.click(main, R.id.btReadMS);
-        run.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        run.await(() -> ShadowToast.getTextOfLatestToast().startsWith("Hola "));
         String tracks = "%" + run.pinpad.card.track1 + "?;" + run.pinpad.card.track2 + "?";
         assertEquals("Hola " + tracks.substring(20, 46), ShadowToast.getTextOfLatestToast());
         assertEquals("Track 2\n;" + run.pinpad.card.track2 + "?\n", Global.msrTrack2);

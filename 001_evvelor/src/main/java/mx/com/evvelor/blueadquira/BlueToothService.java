@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,6 +120,7 @@ public class BlueToothService extends Service {
 
     @Override
     public void onDestroy() {
+        Toast.makeText(this, "Disconnect", Toast.LENGTH_SHORT).show();
         stopReceiveThread();
         Global.btConnected = false;
         if (socket != null) {
@@ -279,15 +281,20 @@ public class BlueToothService extends Service {
                 socket = btDev.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
                 socket.connect();
             } catch (Exception e) {
+                socket = null;
                 lbm.sendBroadcast(new Intent("mx.com.evvelor.blueadquira.BBCONNECTION").putExtra("bbCode", "2"));
             }
             if (socket != null) {
+                Toast.makeText(this, "Conexi\u00f3n OK", Toast.LENGTH_SHORT).show();
                 Global.btConnected = true;
                 btInput = socket.getInputStream();
                 MsgWriter = socket.getOutputStream();
                 lbm.sendBroadcast(new Intent("mx.com.evvelor.blueadquira.BBCONNECTION").putExtra("bbCode", "0"));
                 return true;
             } else {
+                Toast.makeText(this, "Falla en conexi\u00f3n", Toast.LENGTH_SHORT).show();
+                Intent returnIntent = new Intent("mx.com.evvelor.mpm2.SelectService.BLUE_FAIL");
+                sendBroadcast(returnIntent);
                 lbm.sendBroadcast(new Intent("mx.com.evvelor.blueadquira.BBCONNECTION").putExtra("bbCode", "1"));
                 return false;
             }
@@ -345,6 +352,7 @@ public class BlueToothService extends Service {
             mBtAdapter.cancelDiscovery();
             unregisterReceiver(mReceiver);
         }
+        Toast.makeText(this, "Stop scanning", Toast.LENGTH_SHORT).show();
     }
 
     public void startScan() {
@@ -375,6 +383,7 @@ public class BlueToothService extends Service {
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            Toast.makeText(BlueToothService.this, "Scanning(&#8230;)", Toast.LENGTH_SHORT).show();
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent
@@ -542,11 +551,17 @@ public class BlueToothService extends Service {
                                                     lbm.sendBroadcast(new Intent("mx.com.evvelor.blueadquira.EMVACTION").putExtra("mx.com.evvelor.blueadquira.primitives.EMV", Global.globalEMV));
                                                 } else if ("fail".equalsIgnoreCase(status1)) {
                                                     String errorCode = authorizeHandler.getResult();
+                                                    String msjerror = "Error de Lectura";
                                                     Global.globalEMV.setEmvStatus(Integer.valueOf(errorCode));
                                                     if (!"209".equals(errorCode)) {
                                                         Global.emvErrorCode = errorCode;
                                                     }
-                                                    lbm.sendBroadcast(new Intent("mx.com.evvelor.blueadquira.BBACTION").putExtra("bbErrorCode", "" + (200 + Integer.valueOf(errorCode))).putExtra("bbErrorMessage", "Error de Lectura"));
+                                                    if ("206".equals(errorCode)) {
+                                                        msjerror = "Tarjeta Inválida";
+                                                    }else if ("302".equals(errorCode)) {
+                                                        msjerror = "Error al Procesar Pago";
+                                                    }
+                                                    lbm.sendBroadcast(new Intent("mx.com.evvelor.blueadquira.BBACTION").putExtra("bbErrorCode", "" + (200 + Integer.valueOf(errorCode))).putExtra("bbErrorMessage", msjerror));
                                                 }
                                                 break;
 
