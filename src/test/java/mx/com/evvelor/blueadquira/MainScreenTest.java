@@ -15,9 +15,9 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -163,18 +163,23 @@ public class MainScreenTest {
 
     @Test
     public void internetCheckShowsTheStreamOrLogsTheFailure() throws Exception {
-        // the proxy the JVM's HTTP client is pointed at: a one-answer server on this machine
-        ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        List<String> requests = new ArrayList<>();
+        // the proxy the JVM's HTTP client is pointed at, on this machine: it answers the first
+        // request; later ones it reads and hangs up on, so the failure never leaves the machine
+        ServerSocket proxy = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        List<String> requests = new CopyOnWriteArrayList<>();
         Thread server = new Thread(() -> {
-            try (Socket client = proxy.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-                requests.add(in.readLine());
-                while (!in.readLine().isEmpty()) {
+            while (true) {
+                try (Socket client = proxy.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    requests.add(in.readLine());
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    if (requests.size() == 1) {
+                        client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                    }
+                } catch (IOException e) {
+                    return;
                 }
-                client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
             }
         });
         server.start();
@@ -191,12 +196,11 @@ public class MainScreenTest {
             assertTrue(page.getText().toString().startsWith("http://www.google.com\n"));
             assertTrue(requests.get(0).startsWith("GET http://www.google.com"));
 
-            server.join();
-            proxy.close();
             page.setText("");
             run.click(secondary, R.id.btGoOnline);
             assertEquals("", page.getText().toString());
             assertTrue(ShadowLog.getLogsForTag("INET").stream().anyMatch(l -> l.msg.equals("IO Exception.")));
+            assertTrue(requests.get(1).startsWith("GET http://www.google.com"));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
