@@ -251,9 +251,9 @@ public class PinpadStandIn {
         String pan = card.pan();
         String clear = pan.substring(0, 6) + pan.substring(pan.length() - 4) + card.expiry();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // the data length as MSRE(byte[]) reads it: 255 * first byte + second byte
-        out.write(trackData.length / 255);
-        out.write(trackData.length % 255);
+        // the data length in two bytes, high byte first
+        out.write(trackData.length / 256);
+        out.write(trackData.length % 256);
         out.write(trackData);
         out.write(ksn.length);
         out.write(ksn);
@@ -347,7 +347,7 @@ public class PinpadStandIn {
                 + "<FirstSixPan>" + pan.substring(0, 6) + "</FirstSixPan>"
                 + "<LastFourPan>" + pan.substring(pan.length() - 4) + "</LastFourPan>"
                 + "<ExpiredDate>" + card.expiry() + "</ExpiredDate>"
-                + "<CardholderName>" + card.name + "</CardholderName>" + application
+                + "<CardholderName>" + card.name.replace("&", "&amp;") + "</CardholderName>" + application
                 + "<TrackII>" + StringUtil.toHexString(encrypt(key, padded(card.track2)), false) + "</TrackII>"
                 + "<Pan>" + StringUtil.toHexString(encrypt(key, padded(pan)), false) + "</Pan>"
                 + "<KSN>" + StringUtil.toHexString(ksn, false) + "</KSN>");

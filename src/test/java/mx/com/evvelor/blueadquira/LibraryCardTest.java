@@ -1,11 +1,15 @@
 package mx.com.evvelor.blueadquira;
 
+import android.content.Intent;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,8 +24,10 @@ import mx.com.evvelor.blueadquira.primitives.MSRE;
 import mx.com.evvelor.blueadquira.util.DUKPT;
 import mx.com.evvelor.blueadquira.util.StringUtil;
 import mx.com.evvelor.mpospinpad.Mpospinpad;
+import mx.com.evvelor.mpospinpad.PrintData;
 import mx.com.evvelor.stubs.PinpadStandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -128,9 +134,10 @@ public class LibraryCardTest {
     @Test
     public void chipReadFollowsTheBinRules() throws Exception {
         connect();
-        run.pinpad.card = new PinpadStandIn.Card("B6060301234567894^TIENDA/ANA^2512101", "6060301234567894=2512101000", "TIENDA/ANA");
+        run.pinpad.card = new PinpadStandIn.Card("B6060301234567894^TIENDA/ANA^2512101", "6060301234567894=2512101000", "TIENDA/ANA & CIA");
         read("DEPARTAMENTAL", "CHIP");
         assertEquals("6060301234567894", ((EMV) log.last()).getUnMaskedPan());
+        assertEquals("TIENDA/ANA & CIA", ((EMV) log.last()).getCardholderName());
         read("NORMAL", "CHIP");
         assertEquals(REJECTED, log.lastStatus().getStatusMessage());
         assertNull(log.last());
@@ -141,6 +148,22 @@ public class LibraryCardTest {
         run.await(() -> log.calls.size() == 4);
         assertEquals(REJECTED, log.lastStatus().getStatusMessage());
         run.await(() -> run.pinpad.emvCommands.get(run.pinpad.emvCommands.size() - 1).startsWith("Command=Confirmation"));
+    }
+
+    @Test
+    public void aFinishedReadIgnoresLaterPinpadErrors() throws Exception {
+        connect();
+        read("NORMAL", "CHIP");
+        run.pinpad.keypadDigits = "123";
+        read("NORMAL", "BANDA");
+        int calls = log.calls.size();
+        List<Intent> errors = run.listen("mx.com.evvelor.blueadquira.BBACTION");
+        run.pinpad.printerFault = 3;
+        PrintData ticket = new PrintData();
+        ticket.setLineaImpresion("TOTAL 100.00");
+        mpospinpad.Print(ticket);
+        run.await(() -> errors.stream().anyMatch(e -> "3".equals(e.getStringExtra("bbErrorCode"))));
+        assertEquals(calls, log.calls.size());
     }
 
     @Test
@@ -218,11 +241,44 @@ public class LibraryCardTest {
         mpospinpad.Confirm("123456", "", "", "00");
         run.await(() -> "OK".equals(Global.globalEMV.getConfirmationStatus()));
         String online = run.pinpad.emvCommands.get(run.pinpad.emvCommands.size() - 2);
-        assertTrue(online, online.startsWith("Command=AuthorizeOnline&AuthorizedAmount=10000.0&AuthorizationCode=123456&ResponseCode=00&TerminalID=TERM0001"));
+        assertTrue(online, online.startsWith("Command=AuthorizeOnline&AuthorizedAmount=10000&AuthorizationCode=123456&ResponseCode=00&TerminalID=TERM0001"));
         int sent = run.pinpad.emvCommands.size();
         mpospinpad.Decline();
         run.await(() -> run.pinpad.emvCommands.size() > sent);
         assertEquals("Command=Confirmation&TerminalID=TERM0001", run.pinpad.emvCommands.get(sent));
+    }
+
+    /** One step of DUKPT's non-reversible key generation, as ANSI X9.24 gives it. */
+    private static byte[] nonReversibleStep(byte[] key, byte[] register) throws Exception {
+        byte[] next = new byte[16];
+        for (int half = 0; half < 2; half++) {
+            byte[] k = key.clone();
+            for (int i : half == 0 ? new int[] { 0, 1, 2, 3, 8, 9, 10, 11 } : new int[0]) {
+                k[i] ^= (byte) 0xC0;
+            }
+            byte[] in = new byte[8];
+            for (int i = 0; i < 8; i++) {
+                in[i] = (byte) (register[i] ^ k[8 + i]);
+            }
+            Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+            des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(k, 8), "DES"));
+            byte[] out = des.doFinal(in);
+            for (int i = 0; i < 8; i++) {
+                next[half * 8 + i] = (byte) (out[i] ^ k[8 + i]);
+            }
+        }
+        return next;
+    }
+
+    @Test
+    public void dukptKeyTakesTheCounterBitsOneAtATime() throws Exception {
+        byte[] ipek = StringUtil.hexStringToBytes(PinpadRun.IPEK);
+        byte[] ksn = StringUtil.hexStringToBytes("FFFF9876543210E00300");
+        byte[] register = Arrays.copyOfRange(ksn, 2, 10);
+        register[6] = 0x02;
+        byte[] key = nonReversibleStep(ipek, register);
+        register[6] = 0x03;
+        assertArrayEquals(nonReversibleStep(key, register), DUKPT.GetDUKPTKey(ksn, ipek));
     }
 
     @Test

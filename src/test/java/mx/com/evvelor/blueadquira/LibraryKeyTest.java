@@ -84,8 +84,7 @@ public class LibraryKeyTest {
         new SecureRandom().nextBytes(newKey);
         String[] answer = answer(newKey);
         mpospinpad.InjectKey(answer[0], KSN, answer[1], "00", answer[2], "NORMAL");
-        run.await(() -> log.calls.stream().filter("InjectKeyResponse"::equals).count() == 2);
-        assertEquals(0, log.statuses.get(log.statuses.size() - 2).getStatusCode());
+        run.await(() -> log.calls.contains("InjectKeyResponse"));
         assertEquals(0, log.lastStatus().getStatusCode());
         assertArrayEquals(newKey, run.pinpad.ipeks.get(1));
         assertArrayEquals(StringUtil.hexStringToBytes(KSN), run.pinpad.ksns.get(1));
@@ -93,26 +92,32 @@ public class LibraryKeyTest {
         mpospinpad.Read(100.00f, "NORMAL", "VENTA", "CHIP");
         run.await(() -> log.calls.contains("ReadEMVResponse"));
         assertEquals(PinpadRun.PAN, ((EMV) log.last()).getUnMaskedPan());
+        // the key went in twice (usage 1, then 0), and the listener heard once, after the second
+        assertEquals(4, run.pinpad.frameTypes.stream().filter(t -> t == 0x49).count());
+        assertEquals(1, log.calls.stream().filter("InjectKeyResponse"::equals).count());
     }
 
     @Test
     public void aBadAnswerOrAPinpadRefusalIsReported() throws Exception {
-        mpospinpad.Connect(run.pinpad.mac);
-        run.host.run();
         mpospinpad.RequestPublicKey("NORMAL");
         String[] answer = answer(new byte[16]);
+        // no pinpad connected yet: the key can't go in
+        mpospinpad.InjectKey(answer[0], KSN, answer[1], "00", answer[2], "NORMAL");
+        assertEquals("Error al Inyectar Llave", log.lastStatus().getStatusMessage());
+        mpospinpad.Connect(run.pinpad.mac);
+        run.host.run();
         mpospinpad.InjectKey(answer[0], KSN, answer[1], "05", answer[2], "NORMAL");
         mpospinpad.InjectKey(answer[0], KSN, answer[1], "00", "00000000", "NORMAL");
         mpospinpad.InjectKey(answer[0], KSN, "000000", "00", answer[2], "NORMAL");
-        assertEquals(5, log.statuses.size());
-        for (int i = 2; i < 5; i++) {
+        assertEquals(6, log.statuses.size());
+        for (int i = 3; i < 6; i++) {
             assertEquals(1, log.statuses.get(i).getStatusCode());
             assertEquals("Error proveniente de Eglobal", log.statuses.get(i).getStatusMessage());
         }
 
         run.pinpad.injectionResult = 5;
         mpospinpad.InjectKey(answer[0], KSN, answer[1], "00", answer[2], "NORMAL");
-        run.await(() -> log.calls.size() == 6);
+        run.await(() -> log.calls.size() == 7);
         assertEquals("Error al Inyectar Llave", log.lastStatus().getStatusMessage());
     }
 }

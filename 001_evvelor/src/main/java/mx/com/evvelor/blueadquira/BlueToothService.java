@@ -152,7 +152,7 @@ public class BlueToothService extends Service {
         lbm = LocalBroadcastManager.getInstance(this);
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBtAdapter != null) {
-            String macaddress = intent.getStringExtra("macaddress");
+            String macaddress = intent == null ? null : intent.getStringExtra("macaddress");
             if (macaddress != null && macaddress.length() > 0) {
                 BlueToothDevice bdevice = new BlueToothDevice();
                 bdevice.setDevicemac(macaddress);
@@ -236,9 +236,12 @@ public class BlueToothService extends Service {
             file.createNewFile();
         }
         fos = new FileOutputStream(file);
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(data);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         Log.e("save", "------------save log success-----------");
     }
     public  static  void sendSocketMsg(byte[] msg, byte[] msgType) {
@@ -471,14 +474,14 @@ public class BlueToothService extends Service {
                                                         Global.globalEMV.setTerminalID(Global.terminalId);
                                                         Calendar hoy = Calendar.getInstance();
                                                         String fecha = "" + hoy.get(Calendar.YEAR) + String.format("%02d", hoy.get(Calendar.MONTH) + 01) + String.format("%02d", hoy.get(Calendar.DATE));
-                                                        String hora = String.format("%02d", hoy.get(Calendar.HOUR)) + String.format("%02d", hoy.get(Calendar.MINUTE)) + String.format("%02d", hoy.get(Calendar.SECOND));
+                                                        String hora = String.format("%02d", hoy.get(Calendar.HOUR_OF_DAY)) + String.format("%02d", hoy.get(Calendar.MINUTE)) + String.format("%02d", hoy.get(Calendar.SECOND));
 
                                                         String KeyScheme = "1";
                                                         String KeyIndex = Global.slot;
                                                         String Algorithm = "1";
 
                                                         String TransactionType = Global.TransactionType;
-                                                        emvCommand = "Command=Authorize&Amount=" + (Global.globalEMV.getAmount() * 100) + "&AmountOther=0" + "&TransactionType=" + TransactionType + "&ProcessingCode=" + "000000" + "&TransactionDate=" + fecha + "&TransactionTime=" + hora + "&TraceNumber=" + (Global.emvCounter++) + "&KeyScheme=" + KeyScheme + "&KeyIndex=" + KeyIndex + "&Algorithm=" + Algorithm;
+                                                        emvCommand = "Command=Authorize&Amount=" + Math.round(Global.globalEMV.getAmount() * 100) + "&AmountOther=0" + "&TransactionType=" + TransactionType + "&ProcessingCode=" + "000000" + "&TransactionDate=" + fecha + "&TransactionTime=" + hora + "&TraceNumber=" + (Global.emvCounter++) + "&KeyScheme=" + KeyScheme + "&KeyIndex=" + KeyIndex + "&Algorithm=" + Algorithm;
                                                         Global.emvState = 62;
                                                         emvData = emvCommand.getBytes();
                                                         commandData = PocketPos.FramePack((byte) 69,
@@ -489,7 +492,7 @@ public class BlueToothService extends Service {
                                                 } else if ("fail".equalsIgnoreCase(status)) {
                                                     String errorCode = resultHandler.getResult();
                                                     if ("7".equals(errorCode)) {
-                                                        emvCommand = "Command=UpdateEmvParam&TerminalType=22&Capability=e0b0c8&AdditionalCapability=F000F0E001&TransCurrencyExp=00&ReferCurrencyExp=00&ReferCurrencyCode=0840&CountryCode=0840&TransCurrencyCode=0840&ForceOnline=1&SurportPSESel=1";
+                                                        emvCommand = "Command=UpdateEmvParam&TerminalType=22&TerminalCapability=e0b0c8&AdditionalCapability=F000F0E001&TransCurrencyExp=00&ReferCurrencyExp=00&ReferCurrencyCode=0484&CountryCode=0484&TransCurrencyCode=0484&ForceOnline=1&SupportPSESel=1";
                                                         Global.emvState = 69;
                                                         emvData = emvCommand.getBytes();
                                                         commandData = PocketPos.FramePack((byte) 69,
@@ -776,7 +779,7 @@ public class BlueToothService extends Service {
                                     }
                                     StringBuilder sb_pp;
                                     sb_pp = new StringBuilder(buffer_pp_data.length);
-                                    for (int i=0; i<buffer_pp_data.length; i++) {if (buffer_pp_data[i]<0) throw new IllegalArgumentException(); sb_pp.append((char)buffer_pp_data[i]);}
+                                    for (int i=0; i<buffer_pp_data.length; i++) {sb_pp.append((char)(buffer_pp_data[i] & 0xFF));}
                                     Intent extra_pp_response = new Intent("BB_PIN_PAD_RESPONSE");
                                     extra_pp_response.putExtra("bb_pin_pad_response", sb_pp.toString());
                                     lbm.sendBroadcast(extra_pp_response);
@@ -893,7 +896,7 @@ public class BlueToothService extends Service {
                                         int i = 1;
                                         do {
                                             if (i >= content3.length - 2) {
-                                                return;
+                                                break;
                                             }
                                             byte tracknumber = content3[i];
                                             if (StringUtil.toHexChar(tracknumber) == '1') {
@@ -922,7 +925,7 @@ public class BlueToothService extends Service {
                                                 i++;
 
                                             }
-                                            if (StringUtil.toHexChar(tracknumber) == '2') {
+                                            else if (StringUtil.toHexChar(tracknumber) == '2') {
                                                 tracktwo = "";
                                                 if (i + 4 >= content3.length) {
                                                     break;
@@ -948,7 +951,7 @@ public class BlueToothService extends Service {
                                                 i++;
 
                                             }
-                                            if (StringUtil.toHexChar(tracknumber) == '3') {
+                                            else if (StringUtil.toHexChar(tracknumber) == '3') {
                                                 trackthree = "";
                                                 if (i + 4 >= content3.length) {
                                                     break;
@@ -971,6 +974,8 @@ public class BlueToothService extends Service {
                                                     e.printStackTrace();
                                                 }
                                                 i = i + tracklength;
+                                            } else {
+                                                i++;
                                             }
                                         } while (i <= content3.length - 2);
                                         if (trackone.length() > 0) {

@@ -26,9 +26,9 @@ public class Confirm extends Application
     {
 
 
-        // The amount is scaled to cents but stays floating point, so 12.5 is sent as "1250.0".
+        // The amount is sent in whole cents, so 12.5 is sent as "1250".
         String emv_commands = "Command=AuthorizeOnline" +
-                "&AuthorizedAmount=" + (Global.globalEMV.getAmount() * 100.0F) +
+                "&AuthorizedAmount=" + Math.round(Global.globalEMV.getAmount() * 100.0F) +
                 "&AuthorizationCode="+ authCode +
                 "&ResponseCode="+responseCode+
                 "&TerminalID=" + Global.globalEMV.getTerminalID();

@@ -44,7 +44,7 @@ public class PrintData{
 
 
 
-    public byte Align_LEFT						= (byte) 0xB1;
+    public byte Align_LEFT						= 0x30;
     public byte Align_CENTER					= 0x31;
     public byte Align_RIGHT					    = 0x32;
 

@@ -142,9 +142,11 @@ public class Read  extends Application {
             public void onReceive(Context context, Intent intent) {
                 final Status myStatus = new Status();                    
                 // Only a broadcast that follows a card insertion is processed, and the flag is
-                // cleared right away. The next broadcast without a new insertion unregisters this
-                // receiver instead.
+                // cleared right away; this read's receivers are then done. A broadcast without a
+                // new insertion unregisters this receiver only.
                 if (Global.insertedCard) {                        
+                    lbmDest.unregisterReceiver(this);
+                    lbmDest.unregisterReceiver(broadcastReceiverError);
                     myEMV = (EMV) intent.getSerializableExtra("mx.com.evvelor.blueadquira.primitives.EMV");
                     Global.insertedCard = false;
                     String mTag;
@@ -228,7 +230,7 @@ public class Read  extends Application {
                         }                    	
                     }
                 } else {
-                        lbmDest.unregisterReceiver(broadcastReceiverPayment);
+                        lbmDest.unregisterReceiver(this);
                 }
             }
 
@@ -258,7 +260,7 @@ public class Read  extends Application {
                                 Read.fillMultiAppMap(errMessage, apps);
                                 Log.i("Read", "MultiApp!:" + errMessage + " --> " + apps);
                                 listener.ReadEMVResponse(emv, myStatus);
-                                lbmDest.unregisterReceiver(broadcastReceiverError);
+                                lbmDest.unregisterReceiver(this);
                             } else {
                                 // Codes 00, 99 and 41 are ignored and the receiver stays
                                 // registered. Any other code ends the read with status 1.
@@ -266,7 +268,7 @@ public class Read  extends Application {
                                     myStatus.setStatusCode(1);
                                     myStatus.setStatusMessage("Error al realizar lectura");
                                     listener.ReadEMVResponse(null, myStatus);
-                                    lbmDest.unregisterReceiver(broadcastReceiverError);
+                                    lbmDest.unregisterReceiver(this);
                                 }
                             }
                         }
@@ -326,6 +328,7 @@ public class Read  extends Application {
                 // handled. If swipedCard is false, the broadcast is dropped and no listener
                 // callback follows.
                 lbmDest.unregisterReceiver(this); //IMPORTANT!
+                lbmDest.unregisterReceiver(broadcastReceiverError);
                 if (Global.swipedCard) {
                     MSRE myMSRE = (MSRE) intent
                             .getSerializableExtra("mx.com.evvelor.blueadquira.primitives.MSRE");
@@ -456,7 +459,7 @@ public class Read  extends Application {
                                 myStatus.setStatusCode(1);
                                 myStatus.setStatusMessage("Error al realizar lectura");
                                 listener.ReadMSREResponse(null, myStatus);
-                                lbmDest.unregisterReceiver(broadcastReceiverError);
+                                lbmDest.unregisterReceiver(this);
                             
                             }
                     }

@@ -117,6 +117,8 @@ public class RemoteKey extends Application{
             keyInjectionService.ApiRequestPublicKey(getSlot(KeyInjectionService.SLOT_DUKPT,usage));
         } catch (Exception e) {
             e.printStackTrace();
+            injectionFailed();
+            return;
         }
         BroadcastReceiver receiver  = new BroadcastReceiver() {
             @Override
@@ -138,6 +140,12 @@ public class RemoteKey extends Application{
         };
         this.lbmDest.registerReceiver(receiver, new IntentFilter("FRAME_KEY"));
 
+    }
+    private void injectionFailed() {
+        Status myStatus = new Status();
+        myStatus.setStatusCode(1);
+        myStatus.setStatusMessage("Error al Inyectar Llave");
+        listener.InjectKeyResponse(myStatus);
     }
     private byte getSlot(byte sLOT_DUKPT, byte usage) {
         byte slot = 0x00;
@@ -165,9 +173,13 @@ public class RemoteKey extends Application{
         } catch (InterruptedException e) {
             e.printStackTrace();
             Toast.makeText(context, "Error:"+e.getMessage(), Toast.LENGTH_SHORT).show();
+            injectionFailed();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(context, "Error:"+e.getMessage(), Toast.LENGTH_SHORT).show();
+            injectionFailed();
+            return;
         }
         BroadcastReceiver receiver  = new BroadcastReceiver() {
             @Override
@@ -180,8 +192,10 @@ public class RemoteKey extends Application{
                     myStatus.setStatusCode(1);
                     myStatus.setStatusMessage("Error al Inyectar Llave");
                 } else if (usage == 0x01) {
-                    // Tras inyectar con usage 1, se inyecta la llave con usage 0
+                    // Tras inyectar con usage 1, se inyecta la llave con usage 0; solo esa responde
                     RequestPublicKey_Bamboo((byte)0x00);
+                    RemoteKey.this.lbmDest.unregisterReceiver(this);
+                    return;
                 }
                 listener.InjectKeyResponse(myStatus);
                 RemoteKey.this.lbmDest.unregisterReceiver(this);

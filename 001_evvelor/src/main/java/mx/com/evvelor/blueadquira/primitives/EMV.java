@@ -454,9 +454,9 @@ public class EMV implements Serializable {
 			
 		}
 	
-		// This fixed 9F53 entry is added after the loop whether or not tagExtra1 was already
-		// written.
-		tlv += "9F530152";
+		// Without a tagExtra1 value, 9F53 is given this fixed entry.
+		if (getTagExtra1() == null || getTagExtra1().length() == 0)
+			tlv += "9F530152";
 		
 		
 		return tlv;

@@ -203,7 +203,7 @@ public class DUKPT {
     private static void Copy(byte[] in, int inIndex, byte[] out, int outIndex, int len)
     {
         for (int i = 0; i < in.length; i++) {
-            if ((i - inIndex) > len) break;
+            if ((i - inIndex) >= len) break;
             if (i >= inIndex) out[i - inIndex + outIndex] = in[i];
         }
     }

@@ -358,9 +358,9 @@ public class AuthorizeHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		
-		// SAX may deliver one element's text in several calls. Each call replaces the field, so
-		// only the last chunk is kept. Text between a start tag and a nested child's start tag,
-		// such as indentation, is stored under the outer tag if it names a field.
+		// SAX may deliver one element's text in several calls. Each call appends to the field, so
+		// the whole text is kept. Text between a start tag and a nested child's start tag, such as
+		// indentation, is stored under the outer tag if it names a field.
 		String temp = new String(ch, start, length);
 		
 		for (int i = 0, n = fields.length; i < n; i++) {
@@ -372,7 +372,8 @@ public class AuthorizeHandler extends DefaultHandler {
 				try {
 					// Private fields can be set without setAccessible because the caller is this
 					// same class.
-					fields[i].set(this, temp);
+					Object before = fields[i].get(this);
+					fields[i].set(this, (before == null ? "" : before) + temp);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
