@@ -15,13 +15,17 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
@@ -78,6 +82,13 @@ public class MainScreenTest {
         assertEquals("Hola " + tracks.substring(20, 46), ShadowToast.getTextOfLatestToast());
         assertEquals("Track 2\n;" + run.pinpad.card.track2 + "?\n", Global.msrTrack2);
         assertEquals(Arrays.asList((byte) 79, (byte) 72), run.pinpad.frameTypes);
+
+        // a second swipe is shown once: the first one's receiver is gone
+        int toasts = ShadowToast.shownToastCount();
+        run.click(main, R.id.btReadMS);
+        run.await(() -> ShadowToast.shownToastCount() > toasts);
+        run.host.idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -86,6 +97,8 @@ public class MainScreenTest {
         run.click(main, R.id.btMSREnc);
         run.await(() -> "PEREZ/JUAN".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("\ndeslice tarjeta\n\nImporte:100.0", run.pinpad.displayed.get(0).substring(9));
+        String name = StringUtil.toHexString("PEREZ/JUAN".getBytes());
+        assertTrue(ShadowLog.getLogsForTag("MSRE").stream().noneMatch(l -> l.msg.contains(name)));
     }
 
     @Test
@@ -117,8 +130,21 @@ public class MainScreenTest {
     public void emvPurchaseIsConfirmed() {
         MainActivity main = run.startConnected();
         List<Intent> confirmations = run.listen("mx.com.evvelor.blueadquira.EMVCONFIRMATION");
+        EditText amount = main.findViewById(R.id.campoIn1);
+        amount.setText("");
         run.click(main, R.id.btEMV);
-        run.await(() -> !confirmations.isEmpty());
+        assertEquals("Invalid amount format!", ShadowToast.getTextOfLatestToast());
+        amount.setText("100.00");
+        // a purchase at 15:00 local time
+        TimeZone zone = TimeZone.getDefault();
+        int offset = Math.floorMod(15 - LocalTime.now(ZoneOffset.UTC).getHour(), 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 11 ? offset - 24 : offset)));
+        try {
+            run.click(main, R.id.btEMV);
+            run.await(() -> !confirmations.isEmpty());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         EMV emv = (EMV) confirmations.get(0).getSerializableExtra(EMV.class.getName());
         assertEquals("OK", emv.getConfirmationStatus());
         assertEquals(10000f, Global.amount, 0.001);
@@ -126,6 +152,8 @@ public class MainScreenTest {
                 "InitializeTransaction", "Authorize", "AuthorizeOnline", "Confirmation"), commands());
         String authorize = run.pinpad.emvCommands.get(5);
         assertTrue(authorize, authorize.contains("&TransactionType=VENTA&") && authorize.contains("&KeyIndex=8&"));
+        assertTrue(authorize, authorize.startsWith("Command=Authorize&Amount=10000&"));
+        assertTrue(authorize, authorize.matches(".*&TransactionTime=1[56].*"));
     }
 
     @Test
@@ -193,13 +221,13 @@ public class MainScreenTest {
                     .filter(a -> a instanceof SecondaryActivity).findFirst().get();
             TextView page = secondary.findViewById(R.id.textInet);
             run.click(secondary, R.id.btGoOnline);
-            assertTrue(page.getText().toString().startsWith("http://www.google.com\n"));
+            run.await(() -> page.getText().toString().startsWith("http://www.google.com\n"));
             assertTrue(requests.get(0).startsWith("GET http://www.google.com"));
 
             page.setText("");
             run.click(secondary, R.id.btGoOnline);
+            run.await(() -> ShadowLog.getLogsForTag("INET").stream().anyMatch(l -> l.msg.equals("IO Exception.")));
             assertEquals("", page.getText().toString());
-            assertTrue(ShadowLog.getLogsForTag("INET").stream().anyMatch(l -> l.msg.equals("IO Exception.")));
             assertTrue(requests.get(1).startsWith("GET http://www.google.com"));
         } finally {
             System.clearProperty("http.proxyHost");
@@ -221,6 +249,11 @@ public class MainScreenTest {
         assertEquals(1, adapter.getCount());
         TextView row = (TextView) adapter.getView(0, null, new FrameLayout(run.host.app));
         assertEquals("P25 taller\nMac:00:11:22:33:44:66", row.getText().toString());
+
+        // restarted by Android after its process was killed, the service gets no intent and scans
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        Robolectric.buildService(BlueToothService.class).create().get().onStartCommand(null, 0, 2);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     @Test

@@ -200,15 +200,29 @@ public class PrintingTest {
         mpospinpad.Print(ticket);
         run.await(() -> run.pinpad.printed.size() == 1);
         assertEquals("1B21011B6131" + StringUtil.toHexString("TOTAL 100.00".getBytes(), false), printed(0));
+        PrintData left = new PrintData();
+        left.setPrintJutification(left.Align_LEFT);
+        left.setLineaImpresion("IVA");
+        mpospinpad.Print(left);
+        run.await(() -> run.pinpad.printed.size() == 2);
+        assertEquals("1B6130" + StringUtil.toHexString("IVA".getBytes(), false), printed(1));
 
         PrintData logo = new PrintData();
         Bitmap image = Bitmap.createBitmap(64, 8, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLACK);
         logo.setImage(image);
         mpospinpad.Print(logo);
-        run.await(() -> run.pinpad.printed.size() == 2);
+        run.await(() -> run.pinpad.printed.size() == 3);
         // one sector: a 64 x 8 BMP, all black
-        assertEquals("1B58316677800101424D", printed(1).substring(0, 20));
-        assertEquals("00".repeat(8 * 8), printed(1).substring(2 * (8 + 62)));
+        assertEquals("1B58316677800101424D", printed(2).substring(0, 20));
+        assertEquals("00".repeat(8 * 8), printed(2).substring(2 * (8 + 62)));
+
+        // a 384 x 200 BMP is 9662 bytes: a sector of 8000, then one of 1662
+        PrintData wide = new PrintData();
+        wide.setImage(Bitmap.createBitmap(384, 200, Bitmap.Config.ARGB_8888));
+        mpospinpad.Print(wide);
+        run.await(() -> run.pinpad.printed.size() == 4);
+        assertEquals(9662 + 2 * 8, run.pinpad.printed.get(3).length);
+        assertEquals("1B58316677800202", printed(3).substring(2 * 8008, 2 * 8016));
     }
 }

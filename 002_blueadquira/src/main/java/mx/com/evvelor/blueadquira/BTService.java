@@ -153,7 +153,7 @@ public class BTService extends Service {
 	public static boolean isreceive = false;
 	public static Vector<Byte> packdata = new Vector<Byte>(2048);
 	private Vector<Byte> tempPackdata = new Vector<Byte>();
-	public static boolean isHandle = false;
+	public static volatile boolean isHandle = false;
 	
 	private static String printerError = "";
 	private static int errorCode = 0;
@@ -184,7 +184,7 @@ public class BTService extends Service {
 		
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		if(mBtAdapter != null){
-			String macaddress =  intent.getStringExtra("macaddress");
+			String macaddress =  intent == null ? null : intent.getStringExtra("macaddress");
 			if(macaddress != null && macaddress.length() > 0){
 				BlueToothDevice bdevice = new BlueToothDevice();
 				bdevice.setDevicemac(macaddress);
@@ -366,7 +366,7 @@ public class BTService extends Service {
 											tracknumberlength[1] = content[offset + 2];
 											tracknumberlength[2] = content[offset + 3];
 											tracknumberlength[3] = content[offset + 4];
-											offset += 4;
+											offset += 5;
 											tracklength = NumberUtil.parseInt(tracknumberlength, 0, tracknumberlength.length, 10);
 											if (tracklength < 0 || tracklength > content.length - offset) {
 												isHandle = false;
@@ -384,7 +384,7 @@ public class BTService extends Service {
 											offset += tracklength;
 											offset += 1;
 										}
-										if(StringUtil.toHexChar(tracknumber) == '2'){
+										else if(StringUtil.toHexChar(tracknumber) == '2'){
 											Log.i("tracknumber = ", StringUtil.toHexString(tracknumber));
 											tracktwo = "";
 											if (offset + 4 >= content.length) {
@@ -395,7 +395,7 @@ public class BTService extends Service {
 											tracknumberlength[1] = content[offset + 2];
 											tracknumberlength[2] = content[offset + 3];
 											tracknumberlength[3] = content[offset + 4];
-											offset += 4;
+											offset += 5;
 											tracklength = NumberUtil.parseInt(tracknumberlength, 0, tracknumberlength.length, 10);
 											if (tracklength < 0 || tracklength > content.length - offset) {
 												isHandle = false;
@@ -414,7 +414,7 @@ public class BTService extends Service {
 											offset += tracklength;
 											offset += 1;
 										}
-										if(StringUtil.toHexChar(tracknumber) == '3'){
+										else if(StringUtil.toHexChar(tracknumber) == '3'){
 											Log.i("tracknumber = ", StringUtil.toHexString(tracknumber));
 											trackthree = "";
 											if (offset + 4 >= content.length) {
@@ -425,7 +425,7 @@ public class BTService extends Service {
 											tracknumberlength[1] = content[offset + 2];
 											tracknumberlength[2] = content[offset + 3];
 											tracknumberlength[3] = content[offset + 4];
-											offset += 4;
+											offset += 5;
 											tracklength = NumberUtil.parseInt(tracknumberlength, 0, tracknumberlength.length, 10);
 											if (tracklength < 0 || tracklength > content.length - offset) {
 												isHandle = false;
@@ -443,6 +443,8 @@ public class BTService extends Service {
 											Log.i("track three content=", trackthree);
 											offset += tracklength;
 
+										} else {
+											offset++;
 										}
 										
 										Log.i("offset = ", (new Integer(offset)).toString());
@@ -593,12 +595,12 @@ public class BTService extends Service {
 					        								String.format("%02d", hoy.get(Calendar.MONTH) + 1) +
 					        								String.format("%02d", hoy.get(Calendar.DATE));
 					        						
-					        						String hora = String.format("%02d", hoy.get(Calendar.HOUR)) +
+					        						String hora = String.format("%02d", hoy.get(Calendar.HOUR_OF_DAY)) +
 					        								String.format("%02d", hoy.get(Calendar.MINUTE)) +
 					        								String.format("%02d", hoy.get(Calendar.SECOND));
 
 					        						String emvCommands = "Command=Authorize"
-					        								+ "&Amount=" + Global.globalEMV.getAmount() * 100.0F
+					        								+ "&Amount=" + Math.round(Global.globalEMV.getAmount() * 100.0F)
 					        								+ "&AmountOther=" + 0
 					        								+ "&TransactionType=VENTA"
 					        								+ "&ProcessingCode=" + "000000"
@@ -637,15 +639,15 @@ public class BTService extends Service {
 					        					if("7".equals(emvErrorCode)){
 					        						String emvCommands = "Command=UpdateEmvParam"
 					        								+ "&TerminalType=22"
-					        								+ "&Capability=e0b0c8"
+					        								+ "&TerminalCapability=e0b0c8"
 					        								+ "&AdditionalCapability=F000F0E001"
 					        								+ "&TransCurrencyExp=00"
 					        								+ "&ReferCurrencyExp=00"
-					        								+ "&ReferCurrencyCode=0840"
-					        								+ "&CountryCode=0840"
-					        								+ "&TransCurrencyCode=0840"
+					        								+ "&ReferCurrencyCode=0484"
+					        								+ "&CountryCode=0484"
+					        								+ "&TransCurrencyCode=0484"
 					        								+ "&ForceOnline=1"
-					        								+ "&SurportPSESel=1";
+					        								+ "&SupportPSESel=1";
 					        						Global.emvState = 69;
 					        						
 					        						byte[] emv = emvCommands.getBytes();

@@ -183,7 +183,11 @@ public class MainActivity extends Activity {
 		btButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				
-				leeBanda(Double.valueOf(myField.getText().toString()));
+				try {
+					leeBanda(Double.valueOf(myField.getText().toString()));
+				} catch (NumberFormatException nfe) {
+					Toast.makeText(MainActivity.this, "Invalid amount format!", Toast.LENGTH_SHORT).show();
+				}
 
 			}
 		});
@@ -208,7 +212,11 @@ public class MainActivity extends Activity {
 		btButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				
-				leeBandaCrypto(Double.valueOf(myField.getText().toString()));
+				try {
+					leeBandaCrypto(Double.valueOf(myField.getText().toString()));
+				} catch (NumberFormatException nfe) {
+					Toast.makeText(MainActivity.this, "Invalid amount format!", Toast.LENGTH_SHORT).show();
+				}
 
 			}
 		});
@@ -220,7 +228,11 @@ public class MainActivity extends Activity {
 		btButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				
-				cobraEMV(Float.parseFloat(myField.getText().toString()));
+				try {
+					cobraEMV(Float.parseFloat(myField.getText().toString()));
+				} catch (NumberFormatException nfe) {
+					Toast.makeText(MainActivity.this, "Invalid amount format!", Toast.LENGTH_SHORT).show();
+				}
 
 			}
 		});
@@ -292,6 +304,7 @@ public class MainActivity extends Activity {
        lbmDest.registerReceiver(new BroadcastReceiver() {  
            @Override
     	   public void onReceive(Context context, Intent intent) {  
+    		 LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(this);
     		 tracks = intent.getStringExtra("MSRTracks");
     		 Toast.makeText(MainActivity.this, "Hola "+ tracks.substring(20, 46), Toast.LENGTH_SHORT).show();
     		 Global.swipedCard = true;
@@ -325,7 +338,7 @@ public class MainActivity extends Activity {
        lbmDest.registerReceiver(new BroadcastReceiver() {  
            	   @Override
     	   public void onReceive(Context context, Intent intent) {  
-    		   
+    		   LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(this);
     		   if (Global.swipedCard){
     			   MSRE myMSRE = (MSRE)intent.getSerializableExtra("mx.com.evvelor.blueadquira.primitives.MSRE");
     			   Toast.makeText(MainActivity.this, myMSRE.getAccountName() + "", Toast.LENGTH_SHORT).show();
@@ -381,7 +394,7 @@ public class MainActivity extends Activity {
 	       lbmDest.registerReceiver(new BroadcastReceiver() {  
 	           @Override
 	    public void onReceive(Context context, Intent intent) {  
-	     
+	     LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(this);
 	     if (Global.insertedCard){
 	      EMV myEMV = (EMV)intent.getSerializableExtra("mx.com.evvelor.blueadquira.primitives.EMV");
 	      Log.d("", maskPan(String.valueOf(myEMV.getPan())));
@@ -430,7 +443,7 @@ public class MainActivity extends Activity {
 	     lbmDest.registerReceiver(new BroadcastReceiver() {  
 	   @Override
 	    public void onReceive(Context context, Intent intent) {  
-	     
+	     LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(this);
 	     if (Global.confirmedEMV){
 	      EMV myEMV = (EMV)intent.getSerializableExtra("mx.com.evvelor.blueadquira.primitives.EMV");
 	      Log.d("", "Confirmation status " + myEMV.getConfirmationStatus());
@@ -460,7 +473,7 @@ public class MainActivity extends Activity {
      lbmDest.registerReceiver(new BroadcastReceiver() {  
    @Override
     public void onReceive(Context context, Intent intent) {  
-     
+     LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(this);
      if (Global.confirmedEMV){
       EMV myEMV = (EMV)intent.getSerializableExtra("mx.com.evvelor.blueadquira.primitives.EMV");
       Log.d("", "Confirmation status " + myEMV.getConfirmationStatus());

@@ -43,9 +43,10 @@ public class SecondaryActivity extends Activity {
 		Button btButton = (Button) findViewById(R.id.btGoOnline);
 		btButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				// Code here executes on main thread after user presses button
-
-				String myFeed = "http://www.google.com";
+				// The request runs on a thread of its own; Android refuses network access on the main thread
+				new Thread(new Runnable() {
+			public void run() {
+				final String myFeed = "http://www.google.com";
 
 				   // Connectivity check against the Google homepage
 			    try {
@@ -55,18 +56,26 @@ public class SecondaryActivity extends Activity {
 			        int responseCode = httpConnection.getResponseCode();
 			 
 			        if(responseCode == HttpURLConnection.HTTP_OK){
-			            InputStream in = httpConnection.getInputStream();
-					    TextView myPage = (TextView) findViewById(R.id.textInet);
-					    myPage.setText(myFeed + "\n" + in.toString());
+			            final InputStream in = httpConnection.getInputStream();
+					    final TextView myPage = (TextView) findViewById(R.id.textInet);
+					    runOnUiThread(new Runnable() {
+					    	public void run() {
+					    		myPage.setText(myFeed + "\n" + in.toString());
+					    	}
+					    });
 			            
 			            Log.d("INET", in.toString());
+			            in.close();
 			        }
+			        httpConnection.disconnect();
 			    } catch (MalformedURLException e) {
 			        Log.d("INET", "Malformed URL Exception.");
 			    } catch (IOException e) {
 			        Log.d("INET", "IO Exception.");
 			    }				
 				
+			}
+				}).start();
 			}
 		});
 	}

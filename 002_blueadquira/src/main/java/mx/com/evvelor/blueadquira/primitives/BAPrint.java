@@ -245,9 +245,9 @@ public class BAPrint implements Serializable {
     private int surplusLength;
 
     /**
-     * Returns only the first sector of the image. A caller's ARGB_8888 bitmap is recycled here and
-     * must not be used afterwards. An RGB_565 input is copied first, so the copy is recycled
-     * instead.
+     * Returns the image's sectors, one after the other. A caller's ARGB_8888 bitmap is recycled
+     * here and must not be used afterwards. Any other input is copied first, so the copy is
+     * recycled instead.
      */
     public byte[] PrintImage(Bitmap myImage ) {
         myImage = changeColorConfig(myImage);
@@ -260,16 +260,18 @@ public class BAPrint implements Serializable {
         imageData = bmp.getBmpFile(buffer);
         myImage.recycle();
 
-        curSector = 0;
-        int length = calcSector(imageData);       
-        
-        byte[] data = getBmpData(length);
+        calcSector(imageData);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (curSector = 0; curSector < sectorCount; curSector++) {
+            byte[] sector = getBmpData(curSector == sectorCount - 1 && surplusLength > 0 ? surplusLength : DATA_MAX_LEN);
+            data.write(sector, 0, sector.length);
+        }
 
-        return data;
+        return data.toByteArray();
     }
     
     /**
-     * Only ARGB_8888 and RGB_565 are handled; any other config returns null.
+     * ARGB_8888 is used as it is; any other config is copied to ARGB_8888 first.
      */
     private Bitmap changeColorConfig(Bitmap imageData){
         if(imageData.getConfig()==Bitmap.Config.ARGB_8888){
@@ -286,7 +288,7 @@ public class BAPrint implements Serializable {
             }
             return newImageData;
         }else{
-            return null;
+            return imageData.copy(Bitmap.Config.ARGB_8888, false);
         }
     }
 

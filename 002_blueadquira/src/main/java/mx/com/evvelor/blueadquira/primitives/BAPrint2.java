@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 
@@ -50,7 +52,19 @@ public class BAPrint2 implements Serializable {
     public byte[] stCommand = null;
     int offset = 0;
     
-    public ByteArrayOutputStream outputStream;
+    // ByteArrayOutputStream is not Serializable: writeObject and readObject carry its bytes
+    public transient ByteArrayOutputStream outputStream;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(outputStream.toByteArray());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        outputStream = new ByteArrayOutputStream();
+        outputStream.write((byte[]) in.readObject());
+    }
 
 	/**
 	 * Runs createPrintCommand immediately, so style setters must be called before this. An
@@ -214,8 +228,9 @@ public class BAPrint2 implements Serializable {
     private int surplusLength;
 
     /**
-     * Replacing outputStream discards any pending text, so the buffer then holds only the first
-     * image sector. A caller's ARGB_8888 bitmap is recycled and must not be used afterwards.
+     * Replacing outputStream discards any pending text, so the buffer then holds the image's
+     * sectors, one after the other. A caller's ARGB_8888 bitmap is recycled and must not be used
+     * afterwards.
      */
     public void PrintImage(Bitmap myImage ) throws IOException {
     	outputStream = new ByteArrayOutputStream();
@@ -230,16 +245,14 @@ public class BAPrint2 implements Serializable {
         imageData = bmp.getBmpFile(buffer);
         myImage.recycle();
 
-        curSector = 0;
-        int length = calcSector(imageData);       
-        
-        byte[] data = getBmpData(length);
-
-        outputStream.write(data);
+        calcSector(imageData);
+        for (curSector = 0; curSector < sectorCount; curSector++) {
+            outputStream.write(getBmpData(curSector == sectorCount - 1 && surplusLength > 0 ? surplusLength : DATA_MAX_LEN));
+        }
     }
     
     /**
-     * Only ARGB_8888 and RGB_565 are handled; any other config returns null.
+     * ARGB_8888 is used as it is; any other config is copied to ARGB_8888 first.
      */
     private Bitmap changeColorConfig(Bitmap imageData){
         if(imageData.getConfig()==Bitmap.Config.ARGB_8888){
@@ -256,7 +269,7 @@ public class BAPrint2 implements Serializable {
             }
             return newImageData;
         }else{
-            return null;
+            return imageData.copy(Bitmap.Config.ARGB_8888, false);
         }
     }
 

@@ -64,16 +64,13 @@ public class MSRE implements Serializable {
 	public MSRE(byte[] mensajito){ 
 		int offset=1;
 		
-		String logbuffer = new String();
-		for(int k=0;k<mensajito.length;k++)
-			logbuffer += (StringUtil.toHexString(mensajito[k]) + " ");
-		Log.i("MSRE", logbuffer);
+		Log.i("MSRE", "Mensaje MSRE de " + mensajito.length + " bytes");
 
 		if (!fits(mensajito, offset, 2)) {
 			Log.e("MSRE", "Mensaje MSRE incompleto");
 			return;
 		}
-		setTrackDataLength(((255 * mensajito[0+offset]) + (mensajito[1+offset] & 255)));
+		setTrackDataLength(((256 * (mensajito[0+offset] & 255)) + (mensajito[1+offset] & 255)));
 		Log.d("MSRE", "Valor del DATA LENGTH:"+ this.getTrackDataLength());
 		offset+=2;
 
@@ -314,12 +311,12 @@ public class MSRE implements Serializable {
 		MSRTrans[MSRTrans.length-11]=getKeySlotID();
 		MSRTrans[MSRTrans.length-10]=getSessionKeyLength();
 		
-		int posTran = 5;
+		int posTran = 13;
 		byte[] sesKey = Util.hexString2bytes(sessionKey);
 		if (sesKey.length > 0) {
 			System.arraycopy(sesKey, 0, MSRTrans, MSRTrans.length - 9, 8);
 		}else{
-			posTran = 13;
+			posTran = 5;
 		}
 		
 		byte[] finalTrans = new byte[content_MSR.length+posTran];
