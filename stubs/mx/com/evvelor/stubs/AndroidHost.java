@@ -6,7 +6,10 @@ import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,6 +51,7 @@ public class AndroidHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private PinpadStandIn pinpad;
     private Object attached;
+    private int connectOutcomes;
 
     public AndroidHost() {
         ShadowApplication shadowApp = shadowOf(app);
@@ -71,6 +75,12 @@ public class AndroidHost {
                 }
             }
             BlueToothService.contentlist.clear();
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    connectOutcomes++;
+                }
+            }, new IntentFilter("mx.com.evvelor.blueadquira.BBCONNECTION"));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -119,7 +129,13 @@ public class AndroidHost {
                 }
                 // Android gives each connect a new socket; Robolectric keeps one, closed once used
                 ShadowBluetoothDevice.reset();
+                int outcomes = connectOutcomes;
                 service.withIntent(intent).startCommand(0, 1);
+                String mac = intent.getStringExtra("macaddress");
+                if (mac != null && mac.length() > 0) {
+                    // the service connects on a thread of its own, then broadcasts how it went
+                    idleUntil(() -> connectOutcomes > outcomes);
+                }
                 if (pinpad != null && BlueToothService.socket != null && BlueToothService.socket != attached) {
                     attached = BlueToothService.socket;
                     pinpad.attach(BlueToothService.socket);

@@ -154,11 +154,16 @@ public class BlueToothService extends Service {
         if (mBtAdapter != null) {
             String macaddress = intent == null ? null : intent.getStringExtra("macaddress");
             if (macaddress != null && macaddress.length() > 0) {
-                BlueToothDevice bdevice = new BlueToothDevice();
+                final BlueToothDevice bdevice = new BlueToothDevice();
                 bdevice.setDevicemac(macaddress);
-                if (connectToDevice(bdevice)) {
-                    startReceiveThread();
-                }
+                // socket.connect() blocks for seconds, so it runs off the main thread
+                new Thread(new Runnable() {
+                    public void run() {
+                        if (connectToDevice(bdevice)) {
+                            startReceiveThread();
+                        }
+                    }
+                }).start();
             } else {
                 startScan();
             }
@@ -275,6 +280,15 @@ public class BlueToothService extends Service {
 
     private static InputStream btInput = null;
 
+    /** Shows a toast from any thread: connectToDevice runs off the main thread. */
+    private void toast(final String text) {
+        handler.post(new Runnable() {
+            public void run() {
+                Toast.makeText(BlueToothService.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     public boolean connectToDevice(BlueToothDevice device) {
         try {
             String address = device.getDevicemac().trim();
@@ -288,14 +302,14 @@ public class BlueToothService extends Service {
                 lbm.sendBroadcast(new Intent("mx.com.evvelor.blueadquira.BBCONNECTION").putExtra("bbCode", "2"));
             }
             if (socket != null) {
-                Toast.makeText(this, "Conexi\u00f3n OK", Toast.LENGTH_SHORT).show();
+                toast("Conexi\u00f3n OK");
                 Global.btConnected = true;
                 btInput = socket.getInputStream();
                 MsgWriter = socket.getOutputStream();
                 lbm.sendBroadcast(new Intent("mx.com.evvelor.blueadquira.BBCONNECTION").putExtra("bbCode", "0"));
                 return true;
             } else {
-                Toast.makeText(this, "Falla en conexi\u00f3n", Toast.LENGTH_SHORT).show();
+                toast("Falla en conexi\u00f3n");
                 Intent returnIntent = new Intent("mx.com.evvelor.mpm2.SelectService.BLUE_FAIL");
                 sendBroadcast(returnIntent);
                 lbm.sendBroadcast(new Intent("mx.com.evvelor.blueadquira.BBCONNECTION").putExtra("bbCode", "1"));

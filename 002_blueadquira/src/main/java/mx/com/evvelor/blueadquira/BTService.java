@@ -186,11 +186,16 @@ public class BTService extends Service {
 		if(mBtAdapter != null){
 			String macaddress =  intent == null ? null : intent.getStringExtra("macaddress");
 			if(macaddress != null && macaddress.length() > 0){
-				BlueToothDevice bdevice = new BlueToothDevice();
+				final BlueToothDevice bdevice = new BlueToothDevice();
 				bdevice.setDevicemac(macaddress);
-				if(connectToDevice(bdevice)){
-					startReceiveThread();
-				}
+				// socket.connect() blocks for seconds, so it runs off the main thread
+				new Thread(new Runnable() {
+					public void run() {
+						if(connectToDevice(bdevice)){
+							startReceiveThread();
+						}
+					}
+				}).start();
 			}else{
 				startScan();
 			}
@@ -1229,6 +1234,15 @@ public class BTService extends Service {
     
     public static List<BlueToothDevice> contentlist = new ArrayList<BlueToothDevice>();    
     
+	/** Shows a toast from any thread: connectToDevice runs off the main thread. */
+	private void toast(final int text) {
+		handler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(BTService.this, text, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	public boolean connectToDevice(BlueToothDevice device){
 		
 		
@@ -1241,8 +1255,7 @@ public class BTService extends Service {
 		     socket.connect();
 		  
 		    if (socket != null) {     
-		    	Toast.makeText(this, R.string.bluetooth_connect_success,
-						Toast.LENGTH_SHORT).show();
+		    	toast(R.string.bluetooth_connect_success);
 				Global.btConnected = true;
 		    btInput = socket.getInputStream();
 		    MsgWriter = socket.getOutputStream();
@@ -1253,8 +1266,7 @@ public class BTService extends Service {
 		    }     
 		  } catch (IOException e) {     
 		   
-		   Toast.makeText(this, R.string.bluetooth_connect_failed,
-					Toast.LENGTH_SHORT).show();
+		   toast(R.string.bluetooth_connect_failed);
 			try {
 				if (mBtAdapter != null) {
 					mBtAdapter.cancelDiscovery();
