@@ -385,7 +385,7 @@ public class BTService extends Service {
 											} catch (UnsupportedEncodingException e) {
 												e.printStackTrace();
 											}
-											Log.i("track one content=", trackone);
+											Log.i("track one length=", "" + trackone.length());
 											offset += tracklength;
 											offset += 1;
 										}
@@ -415,7 +415,7 @@ public class BTService extends Service {
 												e.printStackTrace();
 											}
 
-											Log.i("track two content=", tracktwo);
+											Log.i("track two length=", "" + tracktwo.length());
 											offset += tracklength;
 											offset += 1;
 										}
@@ -445,7 +445,7 @@ public class BTService extends Service {
 											} catch (UnsupportedEncodingException e) {
 												e.printStackTrace();
 											}
-											Log.i("track three content=", trackthree);
+											Log.i("track three length=", "" + trackthree.length());
 											offset += tracklength;
 
 										} else {
