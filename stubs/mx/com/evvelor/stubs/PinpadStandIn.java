@@ -230,7 +230,9 @@ public class PinpadStandIn {
 
     private byte[] plainTracks() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        String[] tracks = { "%" + card.track1 + "?", ";" + card.track2 + "?", card.track3 };
+        // a track the stripe doesn't hold (null) is left out
+        String[] tracks = { card.track1 == null ? null : "%" + card.track1 + "?",
+                card.track2 == null ? null : ";" + card.track2 + "?", card.track3 };
         for (int n = 0; n < 3; n++) {
             if (tracks[n] == null) {
                 continue;

@@ -37,6 +37,7 @@ import mx.com.evvelor.blueadquira.primitives.BAPinpad;
 import mx.com.evvelor.blueadquira.primitives.EMV;
 import mx.com.evvelor.blueadquira.util.DUKPT;
 import mx.com.evvelor.blueadquira.util.StringUtil;
+import mx.com.evvelor.stubs.PinpadStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,12 +84,19 @@ public class MainScreenTest {
         assertEquals("Track 2\n;" + run.pinpad.card.track2 + "?\n", Global.msrTrack2);
         assertEquals(Arrays.asList((byte) 79, (byte) 72), run.pinpad.frameTypes);
 
-        // a second swipe is shown once: the first one's receiver is gone
+        // a blank stripe is shown once (the first swipe's receiver is gone), and the pinpad
+        // still answers: then a stripe with track 2 alone
         int toasts = ShadowToast.shownToastCount();
+        run.pinpad.card = new PinpadStandIn.Card(null, null, null);
         run.click(main, R.id.btReadMS);
         run.await(() -> ShadowToast.shownToastCount() > toasts);
         run.host.idle();
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Hola ", ShadowToast.getTextOfLatestToast());
+        run.pinpad.card = new PinpadStandIn.Card(null, PinpadRun.PAN + "=25121010000000000", null);
+        run.click(main, R.id.btReadMS);
+        run.await(() -> ShadowToast.shownToastCount() > toasts + 1);
+        assertEquals("Hola " + (";" + run.pinpad.card.track2 + "?").substring(20), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
     	   public void onReceive(Context context, Intent intent) {  
     		 LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(this);
     		 tracks = intent.getStringExtra("MSRTracks");
-    		 Toast.makeText(MainActivity.this, "Hola "+ tracks.substring(20, 46), Toast.LENGTH_SHORT).show();
+    		 Toast.makeText(MainActivity.this, "Hola "+ tracks.substring(Math.min(20, tracks.length()), Math.min(46, tracks.length())), Toast.LENGTH_SHORT).show();
     		 Global.swipedCard = true;
     		 Log.d("" , "En receiver: " + tracks.length());
     	   } 
