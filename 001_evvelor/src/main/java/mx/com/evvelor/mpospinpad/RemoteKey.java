@@ -123,16 +123,13 @@ public class RemoteKey extends Application{
         BroadcastReceiver receiver  = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Status myStatus = new Status();
                 try {
                     KeyInjection keyInjection = (KeyInjection) intent.getSerializableExtra("KeyInjection");
                     byte[] encripted_key = EncryptKeys(keyInjection, RemoteKey.eglobal_facade_key);
                     InjectKey_Bamboo(encripted_key, RemoteKey.ksn, RemoteKey.type,usage);
                     lbmDest.unregisterReceiver(this);
                 } catch (Exception e) {
-                    myStatus.setStatusCode(1);
-                    myStatus.setStatusMessage("Error al Inyectar Llave");
-                    listener.InjectKeyResponse(myStatus);
+                    injectionFailed();
                     RemoteKey.this.lbmDest.unregisterReceiver(this);
                 }
 
