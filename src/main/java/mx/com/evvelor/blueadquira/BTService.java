@@ -566,8 +566,8 @@ public class BTService extends Service {
 						        								+ "&ShowPAN=0,2,1,#TRANS_TYPE#;3,2,3,TDX:;6,1,1,#PAN#;"
 						        								+ "&InputPin=0,2,1,#TRANS_TYPE#;3,1,3,Ingrese NIP:;5,1,2,#PIN#;";
 					        							byte[] emv = emvCommands.getBytes();
-					        							byte[] commandcancel = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
-					        							BlueToothService.sendSocketMsg(commandcancel);
+					        							byte[] frame = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
+					        							BlueToothService.sendSocketMsg(frame);
 					        						}
 					        						
 					        						Global.isLanguageChanged = false;
@@ -586,9 +586,9 @@ public class BTService extends Service {
 					        								+ "&SupportPSESel=1";
 					        						Log.d("EMV", "En PARAM CHANGE");
 					        						byte[] emv = emvCommands.getBytes();
-					        						byte[] commandcancel = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
+					        						byte[] frame = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
 
-					        						BlueToothService.sendSocketMsg(commandcancel);
+					        						BlueToothService.sendSocketMsg(frame);
 					        						Global.isParamChanged = false;
 					        						Global.isEMVinit = true;
 					        					}else{
@@ -617,26 +617,26 @@ public class BTService extends Service {
 
 					        						
 					        						byte[] emv = emvCommands.getBytes();
-					        						byte[] commandcancel = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
-					        						BlueToothService.sendSocketMsg(commandcancel);
+					        						byte[] frame = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
+					        						BlueToothService.sendSocketMsg(frame);
 					        						
 					        						emvCommands = "Command=GetEmvTag?Tag=5F20";
 
 					        						Log.d("EMV", "En GETEMVTAG");
 					        						
 					        						emv = emvCommands.getBytes();
-					        						commandcancel = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
+					        						frame = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
 
-					        						BlueToothService.sendSocketMsg(commandcancel);
+					        						BlueToothService.sendSocketMsg(frame);
 					        						
 			        								emvCommands = "Command=GetEmvTag?Tag=9F53";
 
 					        						Log.d("EMV", "En GETEMVTAG");
 					        						
 					        						emv = emvCommands.getBytes();
-					        						commandcancel = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
+					        						frame = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
 
-					        						BlueToothService.sendSocketMsg(commandcancel);
+					        						BlueToothService.sendSocketMsg(frame);
 					        					}
 					        				}else if("fail"
 					        				.equalsIgnoreCase(resultHandler.getStatus())){
@@ -656,9 +656,9 @@ public class BTService extends Service {
 					        						Global.emvState = 69;
 					        						
 					        						byte[] emv = emvCommands.getBytes();
-					        						byte[] commandcancel = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
+					        						byte[] frame = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
 
-					        						BTService.sendSocketMsg(commandcancel);
+					        						BTService.sendSocketMsg(frame);
 					        					}else if("13".equals(emvErrorCode)){
 					        						String emvCommands = "Command=SetPinEntryMode"
 					        								+ "&Mode=1"
@@ -669,9 +669,9 @@ public class BTService extends Service {
 					        						Global.emvState = 71;
 					        						
 					        						byte[] emv = emvCommands.getBytes();
-					        						byte[] commandcancel = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
+					        						byte[] frame = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
 					        						
-					        						BTService.sendSocketMsg(commandcancel);
+					        						BTService.sendSocketMsg(frame);
 					        					}else{
 					        						Global.emvErrorCode = emvErrorCode;
 					        					}
@@ -698,8 +698,8 @@ public class BTService extends Service {
 					        				    	Log.i("emvCommands", emvCommands);
 					        				    	Global.emvState = 64;
 					        				    	byte[] emv = emvCommands.getBytes();
-					        				    	byte[] commandcancel = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
-					        				    	BlueToothService.sendSocketMsg(commandcancel);
+					        				    	byte[] frame = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
+					        				    	BlueToothService.sendSocketMsg(frame);
 					        				}else if("fail"
 					        				.equalsIgnoreCase(resultHandlergg.getStatus())){
 					        					String emvErrorCode = resultHandlergg.getResult();
@@ -742,8 +742,8 @@ public class BTService extends Service {
 			                        	Global.emvState = 61;
 			                        	
 			        					byte[] emv = emvCommands.getBytes();
-			    						byte[] commandcancel = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
-			    						BlueToothService.sendSocketMsg(commandcancel);
+			    						byte[] frame = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
+			    						BlueToothService.sendSocketMsg(frame);
 				        				    }else if("fail"
 				        				    .equalsIgnoreCase(terminalIdHandler.getStatus())){
 				        				    	String emvErrorCode = terminalIdHandler.getResult();
@@ -788,9 +788,9 @@ public class BTService extends Service {
                                 Global.emvState = 61;
                                 
 			        					byte[] emv = emvCommands.getBytes();
-			    						byte[] commandcancel = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
+			    						byte[] frame = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
 			    						
-			    						BlueToothService.sendSocketMsg(commandcancel);
+			    						BlueToothService.sendSocketMsg(frame);
 			        				    }else if("fail"
 			        				    .equalsIgnoreCase(resultHandlerx.getStatus())){
 			        				    	String emvErrorCode = resultHandlerx.getResult();
@@ -856,8 +856,8 @@ public class BTService extends Service {
 		        				    			Log.i("emvCommands", emvCommands);
 			        				    		Global.emvState = 64;
 			        							byte[] emv = emvCommands.getBytes();
-			        							byte[] commandcancel = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
-			        							BlueToothService.sendSocketMsg(commandcancel);
+			        							byte[] frame = PocketPos.FramePack((byte) 69, emv , 0, emv.length);
+			        							BlueToothService.sendSocketMsg(frame);
 			        				    	}
 			        				    }else if("fail"
 			        				    .equalsIgnoreCase(authorizeHandler.getStatus())){

@@ -657,9 +657,9 @@ public class BlueToothService extends Service {
                                                     String emvInitTransction = "Command=InitializeTransaction";
                                                     Global.emvState = 61;
                                                     byte[] data = emvInitTransction.getBytes();
-                                                    byte[] commandcancel = PocketPos.FramePack((byte) 69,
+                                                    byte[] frame = PocketPos.FramePack((byte) 69,
                                                             data, 0, data.length);
-                                                    sendSocketMsg(commandcancel);
+                                                    sendSocketMsg(frame);
                                                 } else if ("fail".equalsIgnoreCase(status)) {
                                                     String errorCode = terminalIdHandler.getResult();
                                                     Global.emvErrorCode = errorCode;
@@ -730,9 +730,9 @@ public class BlueToothService extends Service {
                                                     String emvInitTransction = "Command=InitializeTransaction";
                                                     Global.emvState = 61;
                                                     byte[] data = emvInitTransction.getBytes();
-                                                    byte[] commandcancel = PocketPos.FramePack((byte) 69,
+                                                    byte[] frame = PocketPos.FramePack((byte) 69,
                                                             data, 0, data.length);
-                                                    sendSocketMsg(commandcancel);
+                                                    sendSocketMsg(frame);
                                                 } else if ("fail".equalsIgnoreCase(status)) {
                                                     String errorCode = resultHandler34.getResult();
                                                     Global.emvErrorCode = errorCode;

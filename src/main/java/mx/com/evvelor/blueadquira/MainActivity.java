@@ -384,9 +384,9 @@ public class MainActivity extends Activity {
 	   }
 	   
 	   byte[] emv = emvCommands.getBytes();
-	   byte[] commandcancel = PocketPos.FramePack((byte) 0x45, emv, 0, emv.length);
+	   byte[] frame = PocketPos.FramePack((byte) 0x45, emv, 0, emv.length);
 	      
-	   BlueToothService.sendSocketMsg(commandcancel);
+	   BlueToothService.sendSocketMsg(frame);
 	   
 	   Toast.makeText(this, "Inserte tarjeta [EMV]", Toast.LENGTH_SHORT).show();
 	    
@@ -435,9 +435,9 @@ public class MainActivity extends Activity {
 	  Global.emvState = 63;
 	  
 	  byte[] emv = emvCommands.getBytes();
-	  byte[] commandcancel = PocketPos.FramePack((byte) 0x45, emv, 0, emv.length);
+	  byte[] frame = PocketPos.FramePack((byte) 0x45, emv, 0, emv.length);
 	      
-	  BlueToothService.sendSocketMsg(commandcancel);
+	  BlueToothService.sendSocketMsg(frame);
 	  
 	     LocalBroadcastManager lbmDest = LocalBroadcastManager.getInstance(this); 
 	     lbmDest.registerReceiver(new BroadcastReceiver() {  
@@ -465,9 +465,9 @@ public class MainActivity extends Activity {
   Global.emvState = 64;
   
   byte[] emv = emvCommands.getBytes();
-  byte[] commandcancel = PocketPos.FramePack((byte) 0x45, emv, 0, emv.length);
+  byte[] frame = PocketPos.FramePack((byte) 0x45, emv, 0, emv.length);
       
-  BlueToothService.sendSocketMsg(commandcancel);
+  BlueToothService.sendSocketMsg(frame);
   
      LocalBroadcastManager lbmDest = LocalBroadcastManager.getInstance(this); 
      lbmDest.registerReceiver(new BroadcastReceiver() {  

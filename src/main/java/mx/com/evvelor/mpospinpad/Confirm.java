@@ -48,8 +48,8 @@ public class Confirm extends Application
 
         byte[] emv = emv_commands.getBytes();
 
-        byte[] commandcancel =  PocketPos.FramePack((byte) 69, emv, 0,  emv.length);
-        BlueToothService.sendSocketMsg(commandcancel);
+        byte[] frame =  PocketPos.FramePack((byte) 69, emv, 0,  emv.length);
+        BlueToothService.sendSocketMsg(frame);
     }
 
     /**
@@ -63,8 +63,8 @@ public class Confirm extends Application
 
         byte[] emv = emv_commands.getBytes();
 
-        byte[] commandcancel =  PocketPos.FramePack((byte) 69, emv, 0,  emv.length);
-        BlueToothService.sendSocketMsg(commandcancel);
+        byte[] frame =  PocketPos.FramePack((byte) 69, emv, 0,  emv.length);
+        BlueToothService.sendSocketMsg(frame);
 
     }
 

@@ -24,8 +24,8 @@ public class MultiApp {
 
 
         try{
-            byte[] commandcancel =  PocketPos.FramePack((byte) 69, command, 0,  command.length);
-            BlueToothService.sendSocketMsg(commandcancel);
+            byte[] frame =  PocketPos.FramePack((byte) 69, command, 0,  command.length);
+            BlueToothService.sendSocketMsg(frame);
         }catch (Exception ex){
             Log.e("MultiApp", "An exception ocurred: " + ex.getLocalizedMessage(), ex);
         }

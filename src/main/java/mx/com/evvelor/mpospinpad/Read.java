@@ -128,9 +128,9 @@ public class Read  extends Application {
         Global.emvState = 65;
         byte[] emv = Command.getBytes();
         try {
-            byte[] commandcancel = PocketPos.FramePack((byte) 0x45, emv, 0,
+            byte[] frame = PocketPos.FramePack((byte) 0x45, emv, 0,
                     emv.length);
-            BlueToothService.sendSocketMsg(commandcancel);
+            BlueToothService.sendSocketMsg(frame);
         } catch (Exception ex) {
 
         }        

@@ -377,8 +377,8 @@ public class EMV implements Serializable {
 		
 		// Frame the command as an EMV command (type 69) and send it to the device
 		byte[] emv = emvCommands.getBytes();
-		byte[] commandcancel = PocketPos.FramePack((byte) 69,emv , 0, emv.length);		
-		BlueToothService.sendSocketMsg(commandcancel);
+		byte[] frame = PocketPos.FramePack((byte) 69,emv , 0, emv.length);		
+		BlueToothService.sendSocketMsg(frame);
 		LocalBroadcastManager lbmDest = LocalBroadcastManager.getInstance(null);
 		
 		// A new receiver is registered on every call, and none is unregistered here.
