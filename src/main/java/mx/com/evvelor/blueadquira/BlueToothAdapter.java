@@ -37,27 +37,27 @@ public class BlueToothAdapter extends BaseAdapter {
         return position;
     }
 
-    public View getView(int position, View converView, ViewGroup par) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         ViewHolder holder;
 
         // A recycled row reuses its ViewHolder, so findViewById runs only when a row is first
         // inflated.
-        if (converView == null) {
+        if (convertView == null) {
 
-            converView = mInflater.inflate(R.layout.simple_list_item, null);
+            convertView = mInflater.inflate(R.layout.simple_list_item, null);
             holder = new ViewHolder();
-            holder.text = (TextView) converView.findViewById(R.id.mylistitemview);
-            converView.setTag(holder);
+            holder.text = (TextView) convertView.findViewById(R.id.mylistitemview);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) converView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        BlueToothDevice flaglist = items.get(position);
+        BlueToothDevice device = items.get(position);
 
-        holder.text.setText(flaglist.getDevicename()+"\n"+"Mac:"+flaglist.getDevicemac());
+        holder.text.setText(device.getDevicename()+"\n"+"Mac:"+device.getDevicemac());
 
-        return converView;
+        return convertView;
     }
 
     private class ViewHolder {

@@ -71,7 +71,7 @@ public class VoucherSim extends Activity {
 						if (printError.equals("41"))
 							startService(new  Intent("mx.com.evvelor.blueadquira.BlueToothService").putExtra("macaddress",Global.DEVICE_MAC));
 						switch(retryModule) {
-							case 1:	printY();break;
+							case 1:	printTicket();break;
 							case 2: printImage();break;
 							case 3: printQR();break;
 						}
@@ -160,13 +160,13 @@ public class VoucherSim extends Activity {
 			public void onClick(View v) {
 				Log.d("PRINT","en btButtonPrint");
 				retryModule = 1;
-				printY();
+				printTicket();
 			}
 		});
 		
 	}
 	
-	private void printY() {
+	private void printTicket() {
 		// Without a connection the user is sent to pick a device, and the print is not repeated
 		// afterwards.
 		if (!Global.btConnected) {

@@ -144,14 +144,14 @@ public class RemoteKey extends Application{
         myStatus.setStatusMessage("Error al Inyectar Llave");
         listener.InjectKeyResponse(myStatus);
     }
-    private byte getSlot(byte sLOT_DUKPT, byte usage) {
+    private byte getSlot(byte slotDukpt, byte usage) {
         byte slot = 0x00;
 
         if(usage == 0x01){
-            slot = sLOT_DUKPT;
+            slot = slotDukpt;
         }
         else{
-            slot = sLOT_DUKPT;
+            slot = slotDukpt;
         }
         return  slot;
     }

@@ -307,8 +307,8 @@ public class EglobalFacade {
 		byte[] loadKey = loadKey();
 		if(loadKey == null)
 			throw new RuntimeException("No key registered!");
-		byte[] getDataKey = DUKPT.GetDataKey(ksnBytes, loadKey);
-		byte[] result = DUKPT.TDES_DecBamboo(data, getDataKey);
+		byte[] dataKey = DUKPT.GetDataKey(ksnBytes, loadKey);
+		byte[] result = DUKPT.TDES_DecBamboo(data, dataKey);
 		return result;
 	}
 	
@@ -317,9 +317,9 @@ public class EglobalFacade {
 		if(loadKey == null)
 			throw new RuntimeException("No key registered!");
 		
-		byte[] getDataKey = DUKPT.GetDataKeyPin(ksnBytes, loadKey);		
+		byte[] pinKey = DUKPT.GetDataKeyPin(ksnBytes, loadKey);		
 
-		byte[] result = DUKPT.TDES_DecBamboo(data, getDataKey);
+		byte[] result = DUKPT.TDES_DecBamboo(data, pinKey);
 		return result;
 	}
 	
@@ -328,10 +328,10 @@ public class EglobalFacade {
 		if(loadKey == null)
 			throw new RuntimeException("No key registered!");
 		
-		byte[] getDataKey = DUKPT.GetDataKey(ksnBytes, loadKey);
+		byte[] dataKey = DUKPT.GetDataKey(ksnBytes, loadKey);
 		
 		/* 3DES Encryption */
-		byte[] result = TdesEncBancomer(data,getDataKey);
+		byte[] result = TdesEncBancomer(data,dataKey);
 		
 		return result;
 	}
@@ -356,7 +356,7 @@ public class EglobalFacade {
 	        DESedeKeySpec keySpec = new  DESedeKeySpec(desKey);
 	        SecretKey secretKey = SecretKeyFactory.getInstance("DESede").generateSecret(keySpec);
 	 
-	        Cipher ecipher = Cipher.getInstance("DESede/ECB/NoPadding");
+	        Cipher ecipher = Cipher.getInstance(DESEDE_ALGORITHM);
 	        ecipher.init(Cipher.ENCRYPT_MODE, secretKey);
 	 
 	        byte[] encryptedData = ecipher.doFinal(data);	         
