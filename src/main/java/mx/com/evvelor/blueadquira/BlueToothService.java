@@ -221,10 +221,6 @@ public class BlueToothService extends Service {
             try {
                 MsgWriter.write(msg);
                 MsgWriter.flush();
-                String logbuffer = new String();
-                for (int i = 0; i < msg.length;i++){
-                    logbuffer += StringUtil.toHexString((byte)msg[i]) + " ";
-                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -254,7 +250,7 @@ public class BlueToothService extends Service {
             try {
                 String logbuffer = new String();
                 for (int i = 0; i < msg.length;i++){
-                    logbuffer += StringUtil.toHexString((byte)msg[i]) + " ";
+                    logbuffer += StringUtil.toHexString(msg[i]) + " ";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -429,11 +425,10 @@ public class BlueToothService extends Service {
                 switch (msg.what) {
                     case 3:
                         int size = packdata.size();
-                        byte[] bufferPack = null;
-                        bufferPack = new byte[size];
+                        byte[] bufferPack = new byte[size];
                         try {
                             for (int i = 0; i < size; i++) {
-                                bufferPack[i] = (byte) packdata.get(i);
+                                bufferPack[i] = packdata.get(i);
                             }
                         } catch (ArrayIndexOutOfBoundsException e) {
 
@@ -827,8 +822,6 @@ public class BlueToothService extends Service {
                                         Global.msrDisplay = false;
                                         int timeoutMSR = 30;
                                         byte[] contentMSR = String.valueOf(timeoutMSR).getBytes();
-                                        byte[] data = new byte[contentMSR.length + 3];
-                                        System.arraycopy(contentMSR, 0, data, 0, contentMSR.length);
                                         byte[] commandMSR = PocketPos.FramePack((byte) 72,
                                                 contentMSR, 0, contentMSR.length);
                                         sendSocketMsg(commandMSR);
@@ -1054,7 +1047,6 @@ public class BlueToothService extends Service {
                                     System.arraycopy(buf, 2, dataContent, 0, dataContent.length);
                                     slotData += StringUtil.toHexString(dataContent);
                                     Global.slot1 = slotData;
-                                    String closeSlot = "\u00031";
                                     if (null != iccResponseListener) {
                                         iccResponseListener.onResponse(dataContent);
                                     }

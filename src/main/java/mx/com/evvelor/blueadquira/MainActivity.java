@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
     	
     	Global.chooseState = 31;
     	
-    	String displayMSR = new StringBuilder().append(Double.valueOf(importe).toString()).append("").toString();
+    	String displayMSR = Double.toString(importe);
     	
     	byte displayData[] =  PocketPos.convertDisplayData(displayMSR, timeoutMSR);
     	commandDisplay = PocketPos.FramePack((byte) 79, displayData, 0, displayData.length);

@@ -127,8 +127,7 @@ public class VoucherSim extends Activity {
 	private void populateSpinners() {
 		ArrayAdapter<CharSequence> fAdapter = ArrayAdapter.createFromResource(
 				this, R.array.alignments, android.R.layout.simple_spinner_item);
-		int spinner_dd_item = android.R.layout.simple_spinner_dropdown_item;
-		fAdapter.setDropDownViewResource(spinner_dd_item);
+		fAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		alignmentSpinner.setAdapter(fAdapter);
 		alignmentSpinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -46,9 +46,7 @@ public class PinPad extends Application
         data[2]=0x44;
         data[3]=0x68;
 
-        short type=0x44;
-
-        byte[] command=PocketPos.FramePack((byte)type, data, 0, 4);
+        byte[] command=PocketPos.FramePack((byte) 0x44, data, 0, 4);
 
         BlueToothService.sendSocketMsg(command);
 
@@ -78,9 +76,7 @@ public class PinPad extends Application
         data[0]=0x1D;
         data[1]=0x78;
 
-        short type=0x44;
-
-        byte[] command=PocketPos.FramePack((byte)type, data, 0, 2);
+        byte[] command=PocketPos.FramePack((byte) 0x44, data, 0, 2);
 
         BlueToothService.sendSocketMsg(command);
 

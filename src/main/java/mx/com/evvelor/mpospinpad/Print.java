@@ -23,11 +23,9 @@ public class Print extends Application {
      */
     public void Print(PrintData myPrint) throws IOException
     {
-        byte[] bytesFileData = myPrint.canvas.outputStream.toByteArray();
+        byte[] data = myPrint.canvas.outputStream.toByteArray();
 
-        byte[] data = bytesFileData;
-        short type = 0x44;
-        byte[] senddata = PocketPos.FramePack((byte)type, data, 0, data.length);
+        byte[] senddata = PocketPos.FramePack((byte) 0x44, data, 0, data.length);
         BlueToothService.sendSocketMsg(senddata);
 
     }

@@ -149,20 +149,12 @@ public class Read  extends Application {
                     lbmDest.unregisterReceiver(broadcastReceiverError);
                     myEMV = (EMV) intent.getSerializableExtra("mx.com.evvelor.blueadquira.primitives.EMV");
                     Global.insertedCard = false;
-                    String mTag;
-                    mTag = myEMV.getCVR();
-                    mTag = myEMV.getTag5F34();
-                    mTag = myEMV.getTag9F26();
-                    mTag = myEMV.getTag9F27();
                     emvNeedTag = myEMV.getTLV();
-                    mTag = myEMV.getCardholderName();
 
                     trackII = myEMV.getTrackII();
 
                     // TrackII is hex text, so this is a byte count: 48 hex characters give 24.
-                    Integer pos3 = trackII.length() / 2;
-                    myEMV.setTrackIILength(pos3);
-                    mTag = myEMV.getKSN();
+                    myEMV.setTrackIILength(trackII.length() / 2);
                     Singlepan = myEMV.getFirstsixPAN();
                     Singlepan += myEMV.getLastFourPAN();
 

@@ -221,7 +221,7 @@ public class RemoteKey extends Application{
         String modulus = StringUtil.toHexString(requestPublicKey.getKey(), false);
         Log.d("KeyInjection","modulus-->"+modulus);
         BigInteger mod = new BigInteger(modulus,16);
-        BigInteger pubExp = new BigInteger(new String("010001").toUpperCase(),16);
+        BigInteger pubExp = new BigInteger("010001",16);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(mod,pubExp);
         RSAPublicKey pubKey = (RSAPublicKey) keyFactory.generatePublic(pubKeySpec);

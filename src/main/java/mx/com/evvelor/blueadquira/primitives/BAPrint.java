@@ -129,7 +129,6 @@ public class BAPrint implements Serializable {
 		byte[] escComm = null;
 		
 		if(printerLanguageIssued){
-			escComm = null;
 			escComm = new byte[]{B_ESC, 0x4B, 0x31, B_ESC, 0x52, this.printerLanguage }; 
 			try {
 				outputStream.write(escComm);
@@ -139,7 +138,6 @@ public class BAPrint implements Serializable {
 	    }
 		
 		if(charPrintSizeIssued){
-			escComm = null;
 			escComm = new byte[] { B_ESC, 0x21, this.charPrintSize }; 
 			try {
 				outputStream.write(escComm);
@@ -149,7 +147,6 @@ public class BAPrint implements Serializable {
 		}
 	    
 		if(printJutificationIssued){
-			escComm = null;
 			escComm = new byte[]{B_ESC, 0x61, this.printJutification }; 
 				try {
 					outputStream.write(escComm);
@@ -159,7 +156,6 @@ public class BAPrint implements Serializable {
 		}
 		
 		if(currentLineSpacingIssued){
-			escComm = null;
 			escComm = new byte[]{B_ESC, 0x33, this.currentLineSpacing };
 				try {
 					outputStream.write(escComm);
@@ -169,7 +165,6 @@ public class BAPrint implements Serializable {
 		}
 		
 		if(inverseModeIssued){
-			escComm = null;
 			escComm = new byte[] { B_GS, 0x42, this.inverseMode }; 
 				try {
 					outputStream.write(escComm);
@@ -179,7 +174,6 @@ public class BAPrint implements Serializable {
 		}
 		
 		if(underlineModeIssued){
-			escComm = null;
 			escComm = new byte[] { B_ESC, 0x2D, this.underlineMode }; 
 				try {
 					outputStream.write(escComm);
@@ -191,7 +185,6 @@ public class BAPrint implements Serializable {
 		// Only true emits ESC 2. Setting false writes nothing and leaves any earlier ESC 3 spacing
 		// in force.
 		if(defaultLineSpacingIssued && defaultLineSpacing == true){
-			escComm = null;
 			escComm = new byte[] { B_ESC, 0x32 }; 
 				try {
 					outputStream.write(escComm);
@@ -203,7 +196,6 @@ public class BAPrint implements Serializable {
 		// Both feed commands come before the text, so this call's text is not printed by them. It
 		// waits for a later print or feed command.
 		if(printAndFeedLinesIssued){
-			escComm = null;
 			escComm = new byte[] { B_ESC, 0x64, this.printAndFeedLines }; 
 			try {
 				outputStream.write(escComm);
@@ -213,7 +205,6 @@ public class BAPrint implements Serializable {
 		}
 		
 		if(printAndFeedVerticalMotionUnitsIssued){
-			escComm = null;
 			escComm = new byte[] { B_ESC, 0x4A, this.printAndFeedVerticalMotionUnits }; 
 			try {
 				outputStream.write(escComm);

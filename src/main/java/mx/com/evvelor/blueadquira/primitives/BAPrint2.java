@@ -156,56 +156,47 @@ public class BAPrint2 implements Serializable {
 		byte[] escComm = null;
 		
 		if(printerLanguageIssued){
-			escComm = null;
 			escComm = new byte[]{B_ESC, 0x4B, 0x31, B_ESC, 0x52, this.printerLanguage }; 
 			outputStream.write(escComm);
 	    }
 		
 		if(charPrintSizeIssued){
-			escComm = null;
 			escComm = new byte[] { B_ESC, 0x21, this.charPrintSize }; 
 			outputStream.write(escComm);
 		}
 	    
 		if(printJutificationIssued){
-			escComm = null;
 			escComm = new byte[]{B_ESC, 0x61, this.printJutification }; 
 			outputStream.write(escComm);
 		}
 		
 		if(currentLineSpacingIssued){
-			escComm = null;
 			escComm = new byte[]{B_ESC, 0x33, this.currentLineSpacing };
 			outputStream.write(escComm);
 		}
 		
 		if(inverseModeIssued){
-			escComm = null;
 			escComm = new byte[] { B_GS, 0x42, this.inverseMode }; 
 			outputStream.write(escComm);
 		}
 		
 		if(underlineModeIssued){
-			escComm = null;
 			escComm = new byte[] { B_ESC, 0x2D, this.underlineMode }; 
 			outputStream.write(escComm);
 		}
 		
 		// Only true emits ESC 2. Setting false leaves any earlier ESC 3 spacing in force.
 		if(defaultLineSpacingIssued && defaultLineSpacing == true){
-			escComm = null;
 			escComm = new byte[] { B_ESC, 0x32 }; 
 			outputStream.write(escComm);
 		}
 		
 		if(printAndFeedLinesIssued){
-			escComm = null;
 			escComm = new byte[] { B_ESC, 0x64, this.printAndFeedLines }; 
 			outputStream.write(escComm);
 		}
 		
 		if(printAndFeedVerticalMotionUnitsIssued){
-			escComm = null;
 			escComm = new byte[] { B_ESC, 0x4A, this.printAndFeedVerticalMotionUnits }; 
 			outputStream.write(escComm);
 		}

@@ -37,14 +37,10 @@ public class DUKPT {
     public static byte[] GenerateIPEK(byte[] ksn, byte[] DK)
     {
 
-        byte[] result = new byte[16];
-        byte[] temp = new byte[8];
-        byte[] keyTemp = new byte[16];
-
-        keyTemp = Arrays.copyOf(DK, 16);
-        temp = Arrays.copyOf(ksn, 8);
+        byte[] keyTemp = Arrays.copyOf(DK, 16);
+        byte[] temp = Arrays.copyOf(ksn, 8);
         byte[] temp2 = TDES_Enc(temp, keyTemp);
-        result = Arrays.copyOf(temp2, 8);
+        byte[] result = Arrays.copyOf(temp2, 8);
 
         // keyTemp is a copy, so this mask never alters the caller's DK. The following lines use
         // compound ^=, which narrows the int back to byte and gives the same result as the cast.
@@ -73,12 +69,8 @@ public class DUKPT {
      */
     public static byte[] GetDataKey(byte[] ksn, byte[] ipek)
     {
-        byte[] temp3 = (byte[]) null;
-        byte[] temp1 = GetDataKeyVariant(ksn, ipek);
-        byte[] temp2 = new byte[16];
-        temp2 = Arrays.copyOf(temp1, 16);
-        temp3 = TDES_Enc(temp1, temp2);
-        return temp3;
+        byte[] variant = GetDataKeyVariant(ksn, ipek);
+        return TDES_Enc(variant, Arrays.copyOf(variant, 16));
     }
 
     /**
@@ -110,11 +102,10 @@ public class DUKPT {
      */
     public static byte[] GetDUKPTKey(byte[] ksn, byte[] ipek)
     {
-        byte[] key = new byte[16];
-        key = Arrays.copyOf(ipek, 16);
+        byte[] key = Arrays.copyOf(ipek, 16);
         byte[] temp = new byte[8];
         byte[] cnt = new byte[3];
-        cnt[0] = (byte) ((int)ksn[7] & 0x1f);
+        cnt[0] = (byte) (ksn[7] & 0x1f);
         cnt[1] = ksn[8];
         cnt[2] = ksn[9];
         DUKPT.Copy(ksn, 2, temp, 0, 6);
@@ -126,7 +117,7 @@ public class DUKPT {
         {
             if ((cnt[0] & shift) > 0)
             {
-                temp[5] |= (byte) ((int)shift);
+                temp[5] |= (byte) shift;
                 DUKPT.NRKGP(key, temp);
             }
             shift >>= 1;
@@ -138,7 +129,7 @@ public class DUKPT {
             // or more.
             if ((cnt[1] & shift) > 0)
             {
-                temp[6] |= (byte) ((int)shift);
+                temp[6] |= (byte) shift;
                 DUKPT.NRKGP(key, temp);
             }
             shift >>= 1;
@@ -148,7 +139,7 @@ public class DUKPT {
         {
             if ((cnt[2] & shift) > 0)
             {
-                temp[7] |= (byte) ((int)shift);
+                temp[7] |= (byte) shift;
                 DUKPT.NRKGP(key, temp);
             }
             shift >>= 1;
@@ -162,10 +153,7 @@ public class DUKPT {
     private static void NRKGP(byte[] key, byte[] ksn)
     {
         byte[] temp = new byte[8];
-        byte[] key_l = new byte[8];
-        byte[] key_r = new byte[8];
-        byte[] key_temp = new byte[8];
-        key_temp = Arrays.copyOf(key, 8);
+        byte[] key_temp = Arrays.copyOf(key, 8);
         int i;
         for (i = 0; i < 8; i++)
         {
@@ -173,7 +161,7 @@ public class DUKPT {
         }
 
         // key_r must be computed before key[8..11] is masked below.
-        key_r = DES_Enc(temp, key_temp);
+        byte[] key_r = DES_Enc(temp, key_temp);
         for (i = 0; i < 8; i++)
         {
             key_r[i] = (byte)(key_r[i] ^ key[8 + i]);
@@ -191,7 +179,7 @@ public class DUKPT {
         {
             temp[i] = (byte)(ksn[i] ^ key[8 + i]);
         }
-        key_l = DES_Enc(temp, key_temp);
+        byte[] key_l = DES_Enc(temp, key_temp);
         for (i = 0; i < 8; i++)
         {
             key[i] = (byte)(key_l[i] ^ key[8 + i]);
@@ -291,9 +279,7 @@ public class DUKPT {
      * Maps a signed byte to 0..255, e.g. (byte)0xC0 (-64) becomes 192.
      */
     public static short toUnsigned(byte b){
-        short s=0;
-        s=(short)(b&0xff);
-        return s;
+        return (short) (b & 0xff);
     }
 
     /**
