@@ -317,11 +317,8 @@ public class BTService extends Service {
 				switch (msg.what) {
 
 				case 3:
-					byte[] bufferPack = null;
-					
-					
-					bufferPack = new byte[packdata.size()];	
-					Log.i("packdata.size()", (new Integer(packdata.size())).toString());
+					byte[] bufferPack = new byte[packdata.size()];	
+					Log.i("packdata.size()", String.valueOf(packdata.size()));
 					try {
 						for (int i = 0; i < bufferPack.length; i++) {
 							bufferPack[i] = packdata.get(i);
