@@ -29,14 +29,15 @@ public class Connection extends Application
         final Status myStatus = new Status();
 
 
-        // Acts only on the first BBCONNECTION broadcast that carries extras. Intents without
-        // extras leave the receiver registered.
+        // Acts only on the first BBCONNECTION broadcast that ends an attempt ("0" or "1"). The "2"
+        // that a failed attempt sends before its "1", and intents without extras, leave the
+        // receiver registered, so a Connect made from the listener gets no stale answer.
         broadcastConnection = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Status myStatus = new Status();
                 Bundle extras = intent.getExtras();
-                if (extras != null) {
+                if (extras != null && !"2".equals(extras.getString("bbCode"))) {
                     String bbCode = extras.getString("bbCode");
                     // bbCode "0" reports a default Status as success. Any other code reports
                     // status 1, "DISCONNECTED".
@@ -61,7 +62,7 @@ public class Connection extends Application
 
 
         // Calling Connect while already connected disconnects instead. The receiver then stays
-        // registered until a BBCONNECTION broadcast with extras arrives.
+        // registered until a BBCONNECTION broadcast that ends an attempt arrives.
         if (!Global.btConnected) {
             context.startService(new Intent(context, BlueToothService.class).putExtra("macaddress", macaddress));
         } else {
