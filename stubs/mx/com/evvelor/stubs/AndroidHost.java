@@ -78,7 +78,10 @@ public class AndroidHost {
             LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    connectOutcomes++;
+                    // a failed attempt sends "2" before its outcome "1"
+                    if (!"2".equals(intent.getStringExtra("bbCode"))) {
+                        connectOutcomes++;
+                    }
                 }
             }, new IntentFilter("mx.com.evvelor.blueadquira.BBCONNECTION"));
         } catch (ReflectiveOperationException e) {
